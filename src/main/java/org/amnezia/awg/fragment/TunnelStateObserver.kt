@@ -1,0 +1,42 @@
+package org.amnezia.awg.fragment
+
+import android.util.Log
+import androidx.activity.OnBackPressedCallback
+import org.amnezia.awg.activity.TvMainActivity
+import org.amnezia.awg.model.ObservableTunnel
+
+/**
+ * One callback type serves two observers: classId 0 treats outer as the fragment, and any other
+ * value treats it as a back-press callback.
+ */
+class TunnelStateObserver(
+    private val outer: Any,
+    private val classId: Int,
+    private val tunnel: Any
+
+) : androidx.databinding.Observable.OnPropertyChangedCallback() {
+
+    override fun onPropertyChanged(sender: androidx.databinding.Observable?, propertyId: Int) {
+        when (classId) {
+            0 -> {
+                val f = outer as VpnMainFragment
+                // Only the tunnel state property is of interest, and not while a connect is running
+                if (propertyId != 51) return
+                if (f.connectingInProgress) return
+                val state = (tunnel as ObservableTunnel).state
+                Log.d(f.TAG, "[OBSERVER] Состояние изменилось: $state")
+                // The state change is handed to the main looper before the fragment reacts.
+                android.os.Handler(android.os.Looper.getMainLooper()).post { f.onTunnelStateChanged(state) }
+                return
+            }
+            else -> {
+                val self = outer as OnBackPressedCallback
+                val activity = tunnel as TvMainActivity
+                // Enabled while a delete runs or filesRoot is non-empty; a null root counts as
+                // empty.
+                self.setEnabled(activity.isDeleting.get() || !(activity.filesRoot.get() ?: "").isEmpty())
+                return
+            }
+        }
+    }
+}

@@ -1,0 +1,77 @@
+package org.amnezia.awg.widget
+
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
+import android.os.Bundle
+import android.util.Log
+import androidx.activity.ComponentActivity
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
+import org.amnezia.awg.Application
+import org.amnezia.awg.backend.Tunnel
+import org.amnezia.awg.model.ObservableTunnel
+
+class ToggleActivity : ComponentActivity() {
+    private val TAG = "CevikVPN_Widget"
+
+    private val vpnPermissionLauncher = registerForActivityResult(
+        ActivityResultContracts.StartActivityForResult()
+    ) { result ->
+        if (result.resultCode == RESULT_OK) {
+            finish() // Разрешение получено — закрываем активность
+        } else {
+            // Пользователь отклонил — активность просто закрывается
+            finish()
+        }
+    }
+
+    // Хранит туннель который нужно подключить, когда разрешение получено
+    private var pendingTunnel: ObservableTunnel? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        Log.d(TAG, "ToggleActivity открыта")
+
+        lifecycleScope.launch {
+            val tunnelManager = Application.getTunnelManager()
+            val tunnels = tunnelManager.getTunnels()
+            // Only the first tunnel is toggled. With no tunnels, the coroutine returns before the
+            // widgets are refreshed.
+            val tunnel = tunnels.firstOrNull() ?: return@launch
+
+            // Any state other than UP is treated as off and leads to a connect attempt.
+            if (tunnel.state == Tunnel.State.UP) {
+                try {
+                    Log.d(TAG, "Отключаем VPN из виджета")
+                    // Failures are only logged. The refresh below still runs and shows whatever
+                    // state the tunnel ended in.
+                    tunnelManager.setTunnelState(tunnel, Tunnel.State.DOWN)
+                } catch (e: Exception) {
+                    Log.e(TAG, "Ошибка отключения", e)
+                }
+            } else {
+                connect(tunnel)
+            }
+
+            // Обновляем Widget после переключения
+            val appWidgetManager = AppWidgetManager.getInstance(this@ToggleActivity)
+            // This runs after setTunnelState has returned, so every widget instance reads the new
+            // state.
+            val widgetComponent = ComponentName(this@ToggleActivity, VpnWidgetProvider::class.java)
+            val widgetIds = appWidgetManager.getAppWidgetIds(widgetComponent)
+            for (widgetId in widgetIds) {
+                VpnWidgetProvider.updateWidget(this@ToggleActivity, appWidgetManager, widgetId)
+            }
+        }
+    }
+
+    private suspend fun connect(tunnel: ObservableTunnel) {
+        try {
+            Log.d(TAG, "Подключаем VPN из виджета")
+            Application.getTunnelManager().setTunnelState(tunnel, Tunnel.State.UP)
+        } catch (e: Exception) {
+            Log.e(TAG, "Ошибка подключения", e)
+        }
+    }
+}
