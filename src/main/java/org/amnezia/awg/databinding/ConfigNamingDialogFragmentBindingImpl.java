@@ -7,8 +7,6 @@ import com.cevikvpn.app.R;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import kotlin.ResultKt;
-
 import org.amnezia.awg.widget.KeyInputFilter;
 
 public final class ConfigNamingDialogFragmentBindingImpl
@@ -44,7 +42,7 @@ public final class ConfigNamingDialogFragmentBindingImpl
         // Bit 0 is the only flag checked, so the filter is installed only on a pass where that bit
         // was set.
         if ((dirtyFlags & 0x1L) != 0) {
-            ResultKt.setFilter(tunnelNameText, new KeyInputFilter(1));
+            BindingAdapters.setFilter(tunnelNameText, new KeyInputFilter(1));
         }
     }
 

@@ -3,19 +3,17 @@ package org.amnezia.awg.databinding
 import android.util.SparseIntArray
 import android.view.View
 import android.widget.LinearLayout
-import androidx.appcompat.widget.`SearchView$3`
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.databinding.ObservableArrayList
 import androidx.databinding.ObservableList
 import androidx.databinding.ViewDataBinding
-import androidx.fragment.app.setText
-import androidx.fragment.app.setTextWatcher
-import androidx.preference.`Preference$1`
+import org.amnezia.awg.databinding.BindingAdapters.setText
+import org.amnezia.awg.databinding.BindingAdapters.setTextWatcher
 import com.cevikvpn.app.R
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
-import kotlin.setFilter
+import org.amnezia.awg.databinding.BindingAdapters.setFilter
 import org.amnezia.awg.crypto.Key
 import org.amnezia.awg.crypto.KeyFormatException
 import org.amnezia.awg.crypto.KeyPair
@@ -37,7 +35,7 @@ class TunnelEditorFragmentBindingImpl private constructor(
 ) : TunnelEditorFragmentBinding(view, objects[33] as MaterialButton, objects[4] as TextInputEditText, objects[25] as TextInputEditText, objects[13] as TextInputEditText, objects[6] as TextInputEditText, objects[24] as TextInputEditText, objects[11] as TextInputEditText, objects[15] as TextInputEditText, objects[1] as TextInputEditText, objects[8] as TextInputEditText, objects[10] as TextInputEditText, objects[9] as TextInputEditText, objects[29] as TextInputEditText, objects[5] as TextInputEditText, objects[0] as CoordinatorLayout, objects[30] as TextInputEditText, objects[7] as TextInputEditText, objects[32] as LinearLayout, objects[2] as TextInputEditText, objects[36] as TextInputLayout, objects[3] as TextInputEditText, objects[28] as TextInputEditText, objects[26] as TextInputEditText, objects[27] as TextInputEditText, objects[12] as TextInputEditText, objects[16] as TextInputEditText, objects[31] as MaterialButton, objects[19] as TextInputEditText, objects[20] as TextInputEditText, objects[21] as TextInputEditText, objects[22] as TextInputEditText, objects[23] as TextInputEditText, objects[14] as TextInputEditText, objects[18] as TextInputEditText, objects[17] as TextInputEditText), OnClickListener.Listener {
     var mClipboardUtilsCopyTextViewAndroidViewViewOnClickListener: TunnelDetailPeerBindingImpl.OnClickListenerImpl? = null
     var mFragmentOnKeyClickAndroidViewViewOnClickListener: TunnelEditorPeerBindingImpl.OnClickListenerImpl? = null
-    var mFragmentOnKeyFocusChangeAndroidViewViewOnFocusChangeListener: `SearchView$3`? = null
+    var mFragmentOnKeyFocusChangeAndroidViewViewOnFocusChangeListener: TunnelEditorPeerBindingImpl.OnFocusChangeListenerImpl? = null
     var mFragmentOnRequestSetExcludedIncludedApplicationsAndroidViewViewOnClickListener: TunnelEditorPeerBindingImpl.OnClickListenerImpl? = null
     /**
      * These hold the list and item layout last bound into peersLayout. executeBindings compares
@@ -79,7 +77,7 @@ class TunnelEditorFragmentBindingImpl private constructor(
     val transportPacketMagicHeaderTextandroidTextAttrChanged = TunnelEditorFragmentBindingImplListener(this, 19)
     val underloadPacketMagicHeaderTextandroidTextAttrChanged = TunnelEditorFragmentBindingImplListener(this, 20)
     var mDirtyFlags: Long = -1L
-    val mCallback2: `Preference$1`
+    val mCallback2: OnClickListener
 
     constructor(view: View) : this(view, ViewDataBinding.mapBindings(view, 65, sViewsWithIds))
 
@@ -123,7 +121,7 @@ class TunnelEditorFragmentBindingImpl private constructor(
         this.underloadPacketMagicHeaderText.setTag(null)
         setRootTag(view)
         // listeners
-        mCallback2 = `Preference$1`(this)
+        mCallback2 = OnClickListener(this)
         // 0x1000000000 is part of every mask in executeBindings, so the first pass binds every
         // view and attaches every listener.
         synchronized(this) {
@@ -475,7 +473,7 @@ class TunnelEditorFragmentBindingImpl private constructor(
             }
         }
         var fragmentOnRequestSetExcludedIncludedApplications: TunnelEditorPeerBindingImpl.OnClickListenerImpl? = null
-        var fragmentOnKeyFocusChange: `SearchView$3`? = null
+        var fragmentOnKeyFocusChange: TunnelEditorPeerBindingImpl.OnFocusChangeListenerImpl? = null
         var fragmentOnKeyClick: TunnelEditorPeerBindingImpl.OnClickListenerImpl? = null
         // The three fragment listeners are cached in fields and retargeted at the current fragment
         // rather than recreated. With a null fragment the locals stay null, and the 0x20 block
@@ -488,10 +486,10 @@ class TunnelEditorFragmentBindingImpl private constructor(
             requestListener.value = fragment
             fragmentOnRequestSetExcludedIncludedApplications = requestListener
             val focusListener = mFragmentOnKeyFocusChangeAndroidViewViewOnFocusChangeListener
-                ?: `SearchView$3`(1).also {
+                ?: TunnelEditorPeerBindingImpl.OnFocusChangeListenerImpl().also {
                     mFragmentOnKeyFocusChangeAndroidViewViewOnFocusChangeListener = it
                 }
-            focusListener.`this$0` = fragment
+            focusListener.value = fragment
             fragmentOnKeyFocusChange = focusListener
             val keyClickListener = mFragmentOnKeyClickAndroidViewViewOnClickListener
                 ?: TunnelEditorPeerBindingImpl.OnClickListenerImpl(2).also {

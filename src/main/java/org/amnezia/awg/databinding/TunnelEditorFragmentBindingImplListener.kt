@@ -1,7 +1,7 @@
 package org.amnezia.awg.databinding
 
 import androidx.databinding.InverseBindingListener
-import androidx.fragment.app.getTextString
+import org.amnezia.awg.databinding.BindingAdapters.getTextString
 
 /**
  * Writes one edited text field back to the bound config. classId picks the field and matches the

@@ -12,15 +12,19 @@ import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.lifecycleScope
 import com.cevikvpn.app.R
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.amnezia.awg.Application
 import org.amnezia.awg.databinding.DialogActivationBinding
 import org.amnezia.awg.model.ObservableTunnel
 import org.amnezia.awg.util.ApiConfigFetcher
+import org.amnezia.awg.util.CredentialsStore
 import org.amnezia.awg.util.OperatorDetector
 import org.amnezia.awg.util.SubscriptionEntry
 import org.amnezia.awg.util.SubscriptionStore
 import org.amnezia.awg.util.TunnelImporter
+import org.json.JSONObject
 
 class ActivationDialogFragment : DialogFragment() {
     private val TAG = "ExampleClient_Activation"
@@ -68,7 +72,7 @@ class ActivationDialogFragment : DialogFragment() {
 
                 // Проверяем: есть ли уже добавленная подписка с таким кодом
                 // ВАЖНО: сначала проверяем, потом показываем диалог
-                val existingEntry = SubscriptionStore.all.firstOrNull { it.code == normalized }
+                val existingEntry = SubscriptionStore.getAll().firstOrNull { it.code == normalized }
                 // Дополнительно проверяем что туннель реально существует
                 val tunnelExists = existingEntry?.let {
                     // Any failure reading the tunnel list counts as "no tunnel", so activation
@@ -150,7 +154,7 @@ class ActivationDialogFragment : DialogFragment() {
                         )
                     )
                     SubscriptionStore.setSelectedTunnel(tunnel.name)
-                    SubscriptionStore.saveCredentials(tunnel.name, rawLogin, password)
+                    CredentialsStore.saveCredentials(tunnel.name, rawLogin, password)
 
                     // Добавляем второй сервер — Германию
                     _binding?.activateButton?.text = "Добавляем Германию..."
@@ -169,7 +173,7 @@ class ActivationDialogFragment : DialogFragment() {
                                 SubscriptionStore.addOrUpdate(
                                     SubscriptionEntry(inputStr, deTunnel!!.name, TunnelImporter.countryFromConfig(deConfig), deServerCode)
                                 )
-                                SubscriptionStore.saveCredentials(deTunnel!!.name, rawLogin, password)
+                                CredentialsStore.saveCredentials(deTunnel!!.name, rawLogin, password)
                             }
                         }
                     }
@@ -201,5 +205,43 @@ class ActivationDialogFragment : DialogFragment() {
     }
 
     private suspend fun renewSubscription(code: String, entry: SubscriptionEntry) {
+        // Каждая подписка с этим кодом получает свежий конфиг своего сервера
+        val preset = OperatorDetector.detectPreset(requireContext())
+        var renewedSelected: String? = null
+        var renewedAny = false
+        for (sub in SubscriptionStore.getAll().filter { it.code == code }) {
+            val result = ApiConfigFetcher.fetchConfig(code, "", preset, sub.server ?: "nl")
+            if (result.isFailure) {
+                // The old tunnel stays when its new config cannot be fetched.
+                Toast.makeText(requireContext(), result.exceptionOrNull()?.message ?: "Неизвестная ошибка", Toast.LENGTH_LONG).show()
+                continue
+            }
+            val configText = result.getOrThrow()
+            // Старый туннель удаляется, новый импортируется (имя освобождается для него)
+            val oldTunnel = Application.getTunnelManager().getTunnels().firstOrNull { it.name == sub.tunnelName }
+            if (oldTunnel != null) {
+                withContext(Dispatchers.IO) { Application.getTunnelManager().delete(oldTunnel) }
+            }
+            val newTunnel = TunnelImporter.importTunnelDirect(configText) { err ->
+                Toast.makeText(requireContext(), err, Toast.LENGTH_SHORT).show()
+            } ?: continue
+            // The entry keeps code, label and server under the new tunnel name.
+            SubscriptionStore.setAll(
+                SubscriptionStore.getAll()
+                    .filter { it.tunnelName == sub.tunnelName || it.tunnelName != newTunnel.name }
+                    .map { if (it.tunnelName == sub.tunnelName) it.copy(tunnelName = newTunnel.name) else it }
+            )
+            val creds = CredentialsStore.credsMap().toMutableMap()
+            creds.remove(sub.tunnelName)?.let { creds[newTunnel.name] = it }
+            CredentialsStore.prefs().edit().putString("credentials_map", JSONObject(creds.toMap()).toString()).apply()
+            if (sub.tunnelName == entry.tunnelName) renewedSelected = newTunnel.name
+            renewedAny = true
+        }
+        // Nothing renewed: the dialog stays open for another try.
+        if (!renewedAny) return
+        SubscriptionStore.setSelectedTunnel(renewedSelected ?: entry.tunnelName)
+        Toast.makeText(requireContext(), "Подписка обновлена", Toast.LENGTH_SHORT).show()
+        parentFragmentManager.setFragmentResult("tunnel_created", Bundle())
+        dismissAllowingStateLoss()
     }
 }

@@ -3,8 +3,8 @@ package org.amnezia.awg.fragment;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.util.Log;
 
-import androidx.appcompat.app.AlertController;
 import androidx.fragment.app.DialogFragment;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -13,14 +13,19 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
-import kotlin.ResultKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
 import kotlin.text.Charsets;
 
 public final class CrashReportDialogFragment extends DialogFragment {
     public final String TAG = "SampleVPN_Crash";
 
-    public final String ENDPOINT = "https://vpn-app.example/api/v1/crash_report";
+    public final String ENDPOINT = System.getProperty("cevikvpn.crash_url", "https://vpn-app.example/api/v1/crash_report");
 
     @Override
     public final Dialog onCreateDialog(Bundle bundle) {
@@ -37,11 +42,11 @@ public final class CrashReportDialogFragment extends DialogFragment {
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192);
                 String text;
                 try {
-                    text = ResultKt.readText(bufferedReader);
+                    text = TextStreamsKt.readText(bufferedReader);
                 } catch (Throwable th) {
                     // The reader is closed with the read error attached, then rethrown so the
                     // outer catch handles it.
-                    ResultKt.closeFinally(bufferedReader, th);
+                    CloseableKt.closeFinally(bufferedReader, th);
                     throw th;
                 }
                 bufferedReader.close();
@@ -52,12 +57,11 @@ public final class CrashReportDialogFragment extends DialogFragment {
         }
 
         MaterialAlertDialogBuilder materialAlertDialogBuilder = new MaterialAlertDialogBuilder(requireContext());
-        AlertController.AlertParams alertParams = (AlertController.AlertParams) materialAlertDialogBuilder.P;
-        alertParams.mTitle = "Отчёт о сбое";
-        alertParams.mMessage = "Приложение работало некорректно и завершилось аварийно. Нажмите «Отправить отчёт», и он автоматически уйдёт разработчикам. Отчёт содержит техническую информацию об ошибке и логи — без личных данных.";
+        materialAlertDialogBuilder.setTitle("Отчёт о сбое");
+        materialAlertDialogBuilder.setMessage("Приложение работало некорректно и завершилось аварийно. Нажмите «Отправить отчёт», и он автоматически уйдёт разработчикам. Отчёт содержит техническую информацию об ошибке и логи — без личных данных.");
         // The report text is captured once, when the dialog is built; later file changes are not
         // seen.
-        materialAlertDialogBuilder.setPositiveButton("Отправить отчёт", new ActivationDialogFragment$$ExternalSyntheticLambda3(this, 1, str));
+        materialAlertDialogBuilder.setPositiveButton("Отправить отчёт", new SendReportListener(file, str));
         final CrashReportDialogFragment crashReportDialogFragment = this;
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
             @Override
@@ -69,11 +73,56 @@ public final class CrashReportDialogFragment extends DialogFragment {
                 }
             }
         };
-        AlertController.AlertParams alertParams2 = (AlertController.AlertParams) materialAlertDialogBuilder.P;
-        alertParams2.mNegativeButtonText = "Удалить";
-        alertParams2.mNegativeButtonListener = onClickListener;
-        materialAlertDialogBuilder.setNeutralButton("Позже", new AppListDialogFragment$$ExternalSyntheticLambda1(1));
+        materialAlertDialogBuilder.setNegativeButton("Удалить", onClickListener);
+        materialAlertDialogBuilder.setNeutralButton("Позже", (dialogInterface, i) -> dialogInterface.dismiss());
 
         return materialAlertDialogBuilder.create();
+    }
+
+    /**
+     * Posts the report text to ENDPOINT on its own thread (text/plain, UTF-8) and deletes the
+     * report file once the server answered 2xx; on any other outcome the file stays for later.
+     */
+    private final class SendReportListener implements DialogInterface.OnClickListener {
+        private final File file;
+        private final String text;
+
+        SendReportListener(File file, String text) {
+            this.file = file;
+            this.text = text;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialogInterface, int i) {
+            final String endpoint = ENDPOINT;
+            new Thread(() -> {
+                HttpURLConnection connection = null;
+                try {
+                    byte[] body = text.getBytes(StandardCharsets.UTF_8);
+                    connection = (HttpURLConnection) new URL(endpoint).openConnection();
+                    connection.setRequestMethod("POST");
+                    connection.setConnectTimeout(15000);
+                    connection.setReadTimeout(15000);
+                    connection.setDoOutput(true);
+                    connection.setFixedLengthStreamingMode(body.length);
+                    connection.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
+                    try (OutputStream out = connection.getOutputStream()) {
+                        out.write(body);
+                    }
+                    int code = connection.getResponseCode();
+                    if (code >= 200 && code < 300) {
+                        file.delete();
+                    } else {
+                        Log.w(TAG, "Отчёт не принят, код " + code);
+                    }
+                } catch (Exception e) {
+                    Log.w(TAG, "Не удалось отправить отчёт", e);
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
+                }
+            }, "CrashReportSender").start();
+        }
     }
 }

@@ -17,8 +17,10 @@ import java.util.Locale
 import org.amnezia.awg.Application
 import org.amnezia.awg.databinding.DialogActivationBinding
 import org.amnezia.awg.util.ApiConfigFetcher
+import org.amnezia.awg.util.CredentialsStore
 import org.amnezia.awg.util.OperatorDetector
 import org.amnezia.awg.util.SubscriptionEntry
+import org.amnezia.awg.util.SubscriptionStore
 import org.amnezia.awg.util.TunnelImporter
 
 class FirstLaunchDialogFragment : DialogFragment() {
@@ -40,6 +42,10 @@ class FirstLaunchDialogFragment : DialogFragment() {
             .setView(binding.root)
 
         val alertDialog = builder.create()
+        // The shared layout's buttons serve other roles here: site, trial bot and activation.
+        binding.trialButton.text = "Наш сайт"
+        binding.activateButton.text = "Пробный доступ"
+        binding.cancelButton.text = "Активировать"
 
         // Ссылка → сайт
         binding.trialButton.setOnClickListener {
@@ -107,12 +113,12 @@ class FirstLaunchDialogFragment : DialogFragment() {
                     // Сохраняем подписку NL
                     val countryNL = TunnelImporter.countryFromConfig(nlConfig)
                     val serverNL = TunnelImporter.serverCodeFromConfig(nlConfig)
-                    SubscriptionRepository.addOrUpdate(
+                    SubscriptionStore.addOrUpdate(
                         SubscriptionEntry(subscriptionKey, tunnel.name, countryNL, serverNL)
                     )
                     // Only the NL tunnel is selected; a DE tunnel added below is stored but not
                     // selected.
-                    SubscriptionRepository.setSelectedTunnel(tunnel.name)
+                    SubscriptionStore.setSelectedTunnel(tunnel.name)
                     CredentialsStore.saveCredentials(tunnel.name, login, password)
 
                     // 2. Получаем ГЕРМАНИЮ
@@ -133,7 +139,7 @@ class FirstLaunchDialogFragment : DialogFragment() {
                             }
                             if (deTunnel != null) {
                                 val countryDE = TunnelImporter.countryFromConfig(deConfig)
-                                SubscriptionRepository.addOrUpdate(
+                                SubscriptionStore.addOrUpdate(
                                     SubscriptionEntry(subscriptionKey, deTunnel.name, countryDE, "de")
                                 )
                                 CredentialsStore.saveCredentials(deTunnel.name, login, password)

@@ -1,13 +1,10 @@
 package org.amnezia.awg.fragment
 
 import android.util.Log
-import androidx.activity.OnBackPressedCallback
-import org.amnezia.awg.activity.TvMainActivity
 import org.amnezia.awg.model.ObservableTunnel
 
 /**
- * One callback type serves two observers: classId 0 treats outer as the fragment, and any other
- * value treats it as a back-press callback.
+ * Observes a tunnel for the fragment: classId 0 treats outer as the VpnMainFragment.
  */
 class TunnelStateObserver(
     private val outer: Any,
@@ -27,14 +24,6 @@ class TunnelStateObserver(
                 Log.d(f.TAG, "[OBSERVER] Состояние изменилось: $state")
                 // The state change is handed to the main looper before the fragment reacts.
                 android.os.Handler(android.os.Looper.getMainLooper()).post { f.onTunnelStateChanged(state) }
-                return
-            }
-            else -> {
-                val self = outer as OnBackPressedCallback
-                val activity = tunnel as TvMainActivity
-                // Enabled while a delete runs or filesRoot is non-empty; a null root counts as
-                // empty.
-                self.setEnabled(activity.isDeleting.get() || !(activity.filesRoot.get() ?: "").isEmpty())
                 return
             }
         }

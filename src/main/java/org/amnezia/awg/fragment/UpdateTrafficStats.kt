@@ -1,4 +1,4 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "CANNOT_OVERRIDE_INVISIBLE_MEMBER", "EXPOSED_SUPER_CLASS")
 
 package org.amnezia.awg.fragment
 
@@ -86,7 +86,7 @@ class UpdateTrafficStats(
                     // The view may be gone by the time the IO call returns; then nothing is
                     // written.
                     val binding = f._binding ?: return Unit
-                    binding.statsText.text = "⬇ ${f.formatBytes(rx)}   ⬆ ${f.formatBytes(tx)}"
+                    binding.tvTrafficStats.text = "⬇ ${f.formatBytes(rx)}   ⬆ ${f.formatBytes(tx)}"
                 } catch (e: Exception) {
                     Log.e(TAG, "[STATS] Ошибка получения статистики", e)
                 }

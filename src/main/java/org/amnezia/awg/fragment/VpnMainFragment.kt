@@ -1,10 +1,10 @@
 package org.amnezia.awg.fragment
 
-import android.app.Activity
+import android.animation.Animator
+import android.animation.AnimatorInflater
 import android.content.Context
 import android.content.res.ColorStateList
 import android.graphics.Color
-import android.net.VpnService
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -12,12 +12,10 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.view.animation.AnimationUtils
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.Spinner
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.databinding.Observable
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import com.cevikvpn.app.R
@@ -27,6 +25,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import org.amnezia.awg.Application
 import org.amnezia.awg.backend.Tunnel
 import org.amnezia.awg.model.ObservableTunnel
@@ -37,18 +36,18 @@ import org.amnezia.awg.util.SubscriptionEntry
 import org.amnezia.awg.util.SubscriptionStore
 import org.amnezia.awg.util.TunnelImporter
 import org.amnezia.awg.widget.VpnWidgetProvider
+import org.amnezia.awg.fragment.loadTunnelsWithRetry as retryLoadTunnels
 import org.json.JSONObject
 import java.net.InetAddress
 import java.util.Locale
 import java.util.Timer
-import java.util.TimerTask
 
 class VpnMainFragment : Fragment() {
 
-    private val TAG = "CevikVPN"
+    internal val TAG = "CevikVPN"
     private val TIMER_TAG = "CevikVPN_Timer"
-    private val GEOIP_TAG = "CevikVPN_GeoIP"
-    private val STATS_TAG = "CevikVPN_Stats"
+    internal val GEOIP_TAG = "CevikVPN_GeoIP"
+    internal val STATS_TAG = "CevikVPN_Stats"
 
     var _binding: FragmentVpnMainBinding? = null
     /**
@@ -56,23 +55,17 @@ class VpnMainFragment : Fragment() {
      */
     private val binding get() = _binding!!
 
-    private var cancelRequested = false
-    private var pendingTunnel: ObservableTunnel? = null
-    private var connectingInProgress = false
-    private var connectInProgressIsConnect = false
+    internal var cancelRequested = false
+    internal var pendingTunnel: ObservableTunnel? = null
+    internal var connectingInProgress = false
+    internal var connectInProgressIsConnect = false
 
     /**
      * Registered as a property initializer so it exists before the fragment is started.
      * pendingTunnel is cleared whatever the result, so a denied consent never leaves a tunnel
      * queued for a later grant.
      */
-    private val vpnPermissionLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-        val tunnel = pendingTunnel
-        pendingTunnel = null
-        if (result.resultCode == Activity.RESULT_OK && tunnel != null) {
-            performTunnelConnection(tunnel)
-        }
-    }
+    internal val vpnPermissionLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), VpnMainFragmentCallbacks(this))
 
     private val SERVER_COUNTRIES = mapOf(
         "203.0.113.10" to "Нидерланды",
@@ -87,16 +80,17 @@ class VpnMainFragment : Fragment() {
     )
 
     // Название страны → IP входа для пинга
-    private val COUNTRY_TO_IP = mapOf(
-        "Нидерланды" to "203.0.113.10",
-        "Германия" to "203.0.113.20",
+    // The setting cevikvpn.ping_host, when set, replaces every host.
+    private val COUNTRY_TO_IP get() = mapOf(
+        "Нидерланды" to System.getProperty("cevikvpn.ping_host", "203.0.113.10"),
+        "Германия" to System.getProperty("cevikvpn.ping_host", "203.0.113.20"),
     )
 
     // tunnel_name → ping string ("87 ms" / "⏳" / "✗")
-    private val pingValues = mutableMapOf<String, String>()
-    private var pingJob: Job? = null
+    internal val pingValues = mutableMapOf<String, String>()
+    internal var pingJob: Job? = null
 
-    private fun formatBytes(bytes: Long): String {
+    internal fun formatBytes(bytes: Long): String {
         return when {
             // Thresholds are binary (1024). For example, 1023 gives "1023 Б" and 1536 gives "1.5
             // КБ". The largest Int product, 1024³, still fits in Int. The decimal separator
@@ -110,12 +104,15 @@ class VpnMainFragment : Fragment() {
 
     // Таймер
     private var connectionTimer: Timer? = null
-    private var connectionStartTime = 0L
-    private var currentTunnel: ObservableTunnel? = null
+    internal var connectionStartTime = 0L
+    internal var currentTunnel: ObservableTunnel? = null
     private var subscriptionSpinner: Spinner? = null
     private var subscriptionItems: List<Pair<String, String>> = emptyList()
     private var programmaticSpinnerSelect = false
-    private val timerHandler = Handler(Looper.getMainLooper())
+    // The one state observer and the tunnel it is registered on.
+    private var tunnelObserver: Pair<ObservableTunnel, TunnelStateObserver>? = null
+    private var pulseAnimator: Animator? = null
+    internal val timerHandler = Handler(Looper.getMainLooper())
     
     private val PREFS_NAME = "CevikVPN_Prefs"
     private val KEY_CONNECTION_START_TIME = "connection_start_time"
@@ -138,40 +135,27 @@ class VpnMainFragment : Fragment() {
             ) {
                 if (programmaticSpinnerSelect) return
                 val tunnelName = subscriptionItems.getOrNull(position)?.first ?: return
+                // The spinner also reports the selection it was built with, after the flag is reset.
+                if (tunnelName == currentTunnel?.name) return
                 lifecycleScope.launch { selectSubscription(tunnelName) }
             }
 
             override fun onNothingSelected(parent: AdapterView<*>?) {}
         }
 
-        binding.btnBigConnect.setOnClickListener {
-            // Нажатие во время подключения отменяет его
-            if (connectingInProgress) {
-                cancelRequested = true
-                return@setOnClickListener
-            }
-            val tunnel = currentTunnel ?: return@setOnClickListener
-            // VpnService.prepare returns null once the user has granted VPN consent. A non-null
-            // intent means the system consent screen must be shown first.
-            val intent = VpnService.prepare(requireContext())
-            if (intent != null) {
-                pendingTunnel = tunnel
-                vpnPermissionLauncher.launch(intent)
-            } else {
-                performTunnelConnection(tunnel)
-            }
-        }
+        binding.btnBigConnect.setOnClickListener(VpnMainFragmentClickListener(0, this))
 
         // Tied to viewLifecycleOwner, so the listener is dropped with the view. A "tunnel_created"
         // result reloads the tunnel list.
-        parentFragmentManager.setFragmentResultListener("tunnel_created", viewLifecycleOwner) { _, _ ->
-            loadTunnelsWithRetry()
-        }
+        parentFragmentManager.setFragmentResultListener("tunnel_created", viewLifecycleOwner, VpnMainFragmentCallbacks(this))
 
         loadTunnelsWithRetry()
         try {
-            val pulseAnim = AnimationUtils.loadAnimation(requireContext(), R.anim.pulse_glow)
-            binding.glowView.startAnimation(pulseAnim)
+            // A property animator, so the system's animator duration scale (animations off) applies.
+            val pulseAnim = AnimatorInflater.loadAnimator(requireContext(), R.anim.pulse_glow)
+            pulseAnim.setTarget(binding.glowView)
+            pulseAnim.start()
+            pulseAnimator = pulseAnim
         } catch (e: Exception) {
             Log.e(TAG, "[UI] Не удалось запустить анимацию свечения", e)
         }
@@ -181,12 +165,8 @@ class VpnMainFragment : Fragment() {
      * Загрузка туннелей с подписками для "CevikVPN".
      */
     internal fun loadTunnelsWithRetry() {
-        // Loads the list once. With no tunnels, loadUI is skipped and currentTunnel keeps its
-        // previous value.
-        lifecycleScope.launch {
-            val tunnels = Application.getTunnelManager().tunnels.await()
-            if (tunnels.isNotEmpty()) loadUI(tunnels)
-        }
+        // The retrying load: with no tunnels it shows the first-launch dialog and the empty state.
+        lifecycleScope.launch { retryLoadTunnels() }
     }
 
     override fun onResume() {
@@ -219,6 +199,10 @@ class VpnMainFragment : Fragment() {
         connectionTimer = null
         pingJob?.cancel()
         pingJob = null
+        tunnelObserver?.let { (t, o) -> t.removeOnPropertyChangedCallback(o) }
+        tunnelObserver = null
+        pulseAnimator?.cancel()
+        pulseAnimator = null
         super.onDestroyView()
         _binding = null
     }
@@ -232,19 +216,14 @@ class VpnMainFragment : Fragment() {
         connectInProgressIsConnect = connect
         // Posted to the main looper and guarded by _binding, because the view may be gone by the
         // time this runs.
-        Handler(Looper.getMainLooper()).post {
-            _binding?.let { b ->
-                b.tvConnectionStatus.text = if (connect) "Подключение..." else "Отключение..."
-                b.btnBigConnect.isEnabled = false
-            }
-        }
+        Handler(Looper.getMainLooper()).post(VpnMainFragmentActionRunnable(this, connect, 0))
 
-        // The disconnect path never sets connectingInProgress. The button is re-enabled only when
-        // updateUiState later receives the new state.
+        // The disconnect body (UpdateTrafficStats, classId 1) holds connectingInProgress while it
+        // runs, then redraws the screen from the new state.
         if (!connect) {
             lifecycleScope.launch {
                 try {
-                    Application.getTunnelManager().setTunnelState(tunnel, Tunnel.State.DOWN)
+                    suspendCoroutineUninterceptedOrReturn<Any?> { UpdateTrafficStats(this@VpnMainFragment, tunnel, null, 1).invoke(this, it) }
                 } catch (e: Throwable) {
                     Log.e(TAG, "[CONNECT] Ошибка DOWN", e)
                 }
@@ -256,7 +235,7 @@ class VpnMainFragment : Fragment() {
             // the lifecycle.
             connectingInProgress = true
             try {
-                tryConnectOnce(tunnel)
+                connectWithPresets(tunnel)
             } finally {
                 connectingInProgress = false
             }
@@ -278,25 +257,6 @@ class VpnMainFragment : Fragment() {
                 binding.ivPower.setImageResource(R.drawable.ic_power_disconnect)
                 binding.btnBigConnect.backgroundTintList = ColorStateList.valueOf(Color.parseColor("#1E88E5"))
                 binding.tvCountry.visibility = View.VISIBLE
-                currentTunnel?.let { t ->
-                    if (t.state == Tunnel.State.UP) {
-                        // Периодически обновляем плашку трафика, пока туннель поднят
-                        lifecycleScope.launch {
-                            // The loop ends when the view is destroyed or the tunnel leaves UP,
-                            // and it refreshes once per second.
-                            while (_binding != null && t.state == Tunnel.State.UP) {
-                                try {
-                                    val stats = t.getStatisticsAsync()
-                                    _binding?.tvTrafficStats?.text =
-                                        "↓ ${formatBytes(stats.totalRx())}  ↑ ${formatBytes(stats.totalTx())}"
-                                } catch (e: Exception) {
-                                    Log.e(STATS_TAG, "[STATS] ${e.message}", e)
-                                }
-                                delay(1000)
-                            }
-                        }
-                    }
-                }
                 binding.tvConnectionTimer.visibility = View.VISIBLE
                 // Время старта хранится в Prefs: возобновляем с него или начинаем новый отсчёт
                 val savedStartTime = requireContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
@@ -312,19 +272,8 @@ class VpnMainFragment : Fragment() {
                 }
                 connectionTimer?.cancel()
                 connectionTimer = Timer().also {
-                    it.scheduleAtFixedRate(object : TimerTask() {
-                        override fun run() {
-                            // Elapsed milliseconds become H:M:S. For example, 3 725 000 ms is 3725
-                            // s, which shows as "01:02:05". Hours are not wrapped at 24.
-                            val seconds = (System.currentTimeMillis() - connectionStartTime) / 1000
-                            val timeStr = String.format(
-                                Locale.US, "%02d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60
-                            )
-                            // TimerTask runs on the Timer's own thread, so the text is set through
-                            // the main-looper handler.
-                            timerHandler.post { _binding?.tvConnectionTimer?.text = timeStr }
-                        }
-                    }, 0, 1000)
+                    // Each tick shows the time and, while UP, the traffic.
+                    it.scheduleAtFixedRate(ConnectionTimerTask(this), 0, 1000)
                 }
             }
             Tunnel.State.DOWN -> {
@@ -351,11 +300,64 @@ class VpnMainFragment : Fragment() {
             }
         }
         // Обновляем виджет на рабочем столе
-        context?.let { VpnWidgetProvider.updateAll(it) }
+        refreshTileState()
 
     }
 
-    private suspend fun loadUI(list: List<ObservableTunnel>) {
+    /** Обновляет виджет на рабочем столе. */
+    internal fun refreshTileState() {
+        context?.let { VpnWidgetProvider.updateAll(it) }
+    }
+
+    /** Один тик таймера: время подключения и трафик. */
+    internal fun updateConnectionTime() = VpnMainFragmentUiRunnable(this, 7).run()
+
+    /** Перерисовывает экран по состоянию текущего туннеля. */
+    internal fun updateUI() = VpnMainFragmentUiRunnable(this, 6).run()
+
+    /** Состояние текущего туннеля изменилось вне подключения (например, из виджета). */
+    internal fun onTunnelStateChanged(state: Tunnel.State?) {
+        if (state == Tunnel.State.DOWN) onDisconnected()
+        updateUiState(state)
+    }
+
+    /** После отключения: таймер остановлен, время и трафик сброшены. */
+    internal fun onDisconnected() {
+        connectionTimer?.cancel()
+        connectionTimer = null
+        val b = _binding ?: return
+        b.tvConnectionStatus.text = "Отключено"
+        b.tvConnectionTimer.text = ""
+        b.tvTrafficStats.text = ""
+    }
+
+    /** Читает статистику туннеля в плашку трафика (UpdateTrafficStats, classId 0). */
+    internal suspend fun updateTrafficStats(tunnel: ObservableTunnel) {
+        suspendCoroutineUninterceptedOrReturn<Any?> { UpdateTrafficStats(this, tunnel, null, 0).invoke(lifecycleScope, it) }
+    }
+
+    /** Опускает туннель после неудачной или отменённой попытки, если он ещё не DOWN. */
+    internal suspend fun waitForTunnel(tunnel: ObservableTunnel) {
+        if (tunnel.state != Tunnel.State.DOWN) Application.getTunnelManager().setTunnelState(tunnel, Tunnel.State.DOWN)
+    }
+
+    /** Нет подписок: пустой спиннер, подсказка, а кнопка просит добавить конфигурацию. */
+    internal fun applyEmptyState(b: FragmentVpnMainBinding) {
+        currentTunnel = null
+        subscriptionItems = emptyList()
+        b.subscriptionSpinner.adapter = null
+        b.tvConnectionStatus.text = "Нет подписок"
+        b.tvCountry.text = "Добавьте подписку"
+        b.tvCountry.visibility = View.VISIBLE
+    }
+
+    /** Registers the one TunnelStateObserver on [tunnel], removing it from the previous tunnel. */
+    private fun observeTunnel(tunnel: ObservableTunnel) {
+        tunnelObserver?.let { (t, o) -> t.removeOnPropertyChangedCallback(o) }
+        tunnelObserver = tunnel to TunnelStateObserver(this, 0, tunnel).also { tunnel.addOnPropertyChangedCallback(it) }
+    }
+
+    internal suspend fun loadUI(list: List<ObservableTunnel>) {
         // Если подписки ещё не загружены, собираем записи из туннелей
         if (SubscriptionStore.getAll().isEmpty() && list.isNotEmpty()) {
             val entries = list.map { t ->
@@ -387,11 +389,7 @@ class VpnMainFragment : Fragment() {
         currentTunnel?.let { tunnel ->
             Log.d(TAG, "[OBSERVER] Подписываемся на изменения состояния")
             // Changes are forwarded to the main looper before updateUiState touches views.
-            tunnel.addOnPropertyChangedCallback(object : Observable.OnPropertyChangedCallback() {
-                override fun onPropertyChanged(sender: Observable?, propertyId: Int) {
-                    Handler(Looper.getMainLooper()).post { updateUiState(tunnel.state) }
-                }
-            })
+            observeTunnel(tunnel)
         }
         
         // Заполняем спиннер с флагами и пингом
@@ -402,6 +400,7 @@ class VpnMainFragment : Fragment() {
             pingJob?.cancel()
             pingJob = lifecycleScope.launch { refreshPingOnce() }
         }
+        Handler(Looper.getMainLooper()).post(VpnMainFragmentUiRunnable(this, 2))
     }
 
     private fun extractCountryFromName(name: String): String {
@@ -423,7 +422,7 @@ class VpnMainFragment : Fragment() {
         return "Неизвестно"
     }
 
-    private fun mapEnglishToRussian(name: String): String {
+    internal fun mapEnglishToRussian(name: String): String {
         if (name.any { c -> c in 'А'..'я' }) {
             return name
         }
@@ -502,7 +501,7 @@ class VpnMainFragment : Fragment() {
     }
 
     /** Обновляет пинги на всех известных серверах и перестраивает спиннер. */
-    private suspend fun refreshPingOnce() {
+    internal suspend fun refreshPingOnce() {
         // Only subscriptions whose label has a ping host in COUNTRY_TO_IP are measured.
         val targets = subscriptionItems.mapNotNull { (tname, label) ->
             val host = COUNTRY_TO_IP[label]
@@ -563,17 +562,13 @@ class VpnMainFragment : Fragment() {
         // Подписываемся на текущий туннель для мгновенного обновления UI
         currentTunnel?.let { observed ->
             Log.d(TAG, "[OBSERVER] Подписываемся на изменения состояния")
-            observed.addOnPropertyChangedCallback(object : Observable.OnPropertyChangedCallback() {
-                override fun onPropertyChanged(sender: Observable?, propertyId: Int) {
-                    Handler(Looper.getMainLooper()).post { updateUiState(observed.state) }
-                }
-            })
+            observeTunnel(observed)
         }
         // Shows the new tunnel's state at once instead of waiting for its next property change.
-        Handler(Looper.getMainLooper()).post { updateUiState(tunnel.state) }
+        Handler(Looper.getMainLooper()).post(VpnMainFragmentTunnelRunnable(this, tunnel, 0))
     }
 
-    private suspend fun refetchTunnelAsPreset(tunnel: ObservableTunnel, presetIndex: Int): ObservableTunnel? {
+    internal suspend fun refetchTunnelAsPreset(tunnel: ObservableTunnel, presetIndex: Int): ObservableTunnel? {
         // 1. Получить логин/пароль из сохранённых credentials
         val credsJson = CredentialsStore.credsMap()[tunnel.name]
         val creds = credsJson?.let {
@@ -610,6 +605,7 @@ class VpnMainFragment : Fragment() {
         SubscriptionStore.setSelectedTunnel(newTunnel.name)
         // 5. Перейти на новый туннель и построить спиннер
         currentTunnel = newTunnel
+        observeTunnel(newTunnel)
         Handler(Looper.getMainLooper()).post {
             lifecycleScope.launch {
                 buildSubscriptionSpinner(Application.getTunnelManager().tunnels.await(), newTunnel.name)
@@ -625,15 +621,13 @@ class VpnMainFragment : Fragment() {
      * The worst case is about 4 × 21.8 s ≈ 87 s plus the state calls. Returns true on CONNECTED
      * and false on cancellation or after the last cycle.
      */
-    private suspend fun tryConnectOnce(tunnel: ObservableTunnel): Boolean {
+    internal suspend fun tryConnectOnce(tunnel: ObservableTunnel): Boolean {
         var cycle = 0
         while (cycle < 4 && !cancelRequested) {
             // The cycle number is copied first because the posted lambda runs later, and a
             // captured var would already show the incremented value.
             val shownCycle = cycle
-            Handler(Looper.getMainLooper()).post {
-                _binding?.tvConnectionStatus?.text = "Подключение... (${shownCycle + 1})"
-            }
+            Handler(Looper.getMainLooper()).post(VpnMainFragmentDelayedRunnable(shownCycle, 0, this))
             // An already-connected tunnel returns before any state change is made.
             if (tunnel.connectionStatus == ConnectionStatus.CONNECTED) {
                 return true

@@ -29,6 +29,7 @@ class VpnMainFragmentCallbacks(val fragment: VpnMainFragment) : ActivityResultCa
             tunnel?.let { it1 -> f.performTunnelConnection(it1) }
         } else {
             Log.w(f.TAG, "[VPN] Пользователь отклонил разрешение")
+            f.pendingTunnel = null
             Toast.makeText(f.requireContext(), "Разрешение на VPN не получено", Toast.LENGTH_LONG).show()
             
             // Posted to the main looper, so the UI resets to DOWN after this callback returns.

@@ -3,15 +3,9 @@ package org.amnezia.awg.fragment
 import android.net.VpnService
 import android.os.Handler
 import android.os.Looper
-import android.text.method.PasswordTransformationMethod
 import android.util.Log
 import android.view.View
 import android.widget.Toast
-
-import com.google.android.material.datepicker.MaterialDatePicker
-import com.google.android.material.textfield.ClearTextEndIconDelegate
-import com.google.android.material.textfield.DropdownMenuEndIconDelegate
-import com.google.android.material.textfield.PasswordToggleEndIconDelegate
 
 import org.amnezia.awg.crypto.Key
 import org.amnezia.awg.crypto.KeyPair
@@ -62,45 +56,6 @@ class VpnMainFragmentClickListener(val classId: Int, val target: Any) : View.OnC
                 }
                 return
             }
-            1 -> {
-                val f = target as MaterialDatePicker<*>
-                f.dateSelector
-                throw NullPointerException()
-            }
-            2 -> {
-                val f = target as ClearTextEndIconDelegate
-                val editText = f.editText
-                if (editText != null) {
-                    editText.text?.clear()
-                    f.refreshIconState()
-                }
-                return
-            }
-            3 -> {
-                (target as DropdownMenuEndIconDelegate).showHideDropdown()
-                return
-            }
-            4 -> {
-                val f = target as PasswordToggleEndIconDelegate
-                val editText = f.editText
-                if (editText != null) {
-                    // The cursor position is saved because swapping the transformation method
-                    // resets the selection.
-                    val selectionStart = editText.selectionEnd
-                    if (f.editText?.transformationMethod is PasswordTransformationMethod) {
-                        f.editText.transformationMethod = null
-                    } else {
-                        f.editText.transformationMethod = PasswordTransformationMethod.getInstance()
-                    }
-                    // selectionEnd is -1 when there is no selection, so only a valid position is
-                    // restored.
-                    if (selectionStart >= 0) {
-                        f.editText.setSelection(selectionStart)
-                    }
-                    f.refreshIconState()
-                }
-                return
-            }
             5 -> {
                 val f = target as AppListDialogFragment
                 val items = f.appData
@@ -126,7 +81,7 @@ class VpnMainFragmentClickListener(val classId: Int, val target: Any) : View.OnC
                 if (iface != null) {
                     // Replaces the private key with a newly generated one stored as Base64, then
                     // notifies two binding property ids so bound views update.
-                    iface.setPrivateKey((KeyPair(0).privateKey as Key).toBase64())
+                    iface.setPrivateKey((KeyPair().privateKey as Key).toBase64())
                     iface.notifyPropertyChanged(37)
                     iface.notifyPropertyChanged(38)
                 }

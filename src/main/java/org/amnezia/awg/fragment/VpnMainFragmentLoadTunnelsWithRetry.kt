@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
 
 import org.amnezia.awg.Application
 
-private suspend fun VpnMainFragment.loadTunnelsWithRetry() {
+internal suspend fun VpnMainFragment.loadTunnelsWithRetry() {
     val maxAttempts = 5
 
     // Up to 5 attempts, 500 ms apart. An empty list is treated as not yet loaded.

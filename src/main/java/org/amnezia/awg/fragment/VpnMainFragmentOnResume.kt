@@ -7,6 +7,9 @@ private suspend fun VpnMainFragment.delayedTunnelLoad() {
     loadTunnelsWithRetry()
 }
 
+/** Пинг серверов подписок, пока корутина не отменена. */
+internal suspend fun VpnMainFragment.checkServerOnliner() = pingLoop()
+
 private suspend fun VpnMainFragment.pingLoop() {
     refreshPingOnce()
     // The loop never exits on its own; it stops only when the calling coroutine is cancelled.

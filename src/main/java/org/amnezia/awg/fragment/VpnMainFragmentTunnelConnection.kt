@@ -11,7 +11,12 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.amnezia.awg.backend.Tunnel
 import org.amnezia.awg.model.ObservableTunnel
+import org.amnezia.awg.util.CredentialsStore.prefs
 import org.amnezia.awg.util.OperatorDetector
+import org.amnezia.awg.util.SubscriptionStore.getByTunnelName
+import org.amnezia.awg.util.SubscriptionStore.getLastPreset
+import org.amnezia.awg.util.SubscriptionStore.lastPresetMap
+import org.amnezia.awg.util.SubscriptionStore.presetKey
 import org.json.JSONObject
 
 /**
@@ -71,6 +76,7 @@ internal suspend fun VpnMainFragment.connectWithPresets(tunnel: ObservableTunnel
 
                 // Проверяем, не нажал ли пользователь кнопку "Стоп" / Disconnect
                 if (cancelRequested) {
+                    withContext(Dispatchers.IO) { waitForTunnel(currentTunnel) }
                     userCancelled = true
                     break
                 }

@@ -20,7 +20,7 @@ class VpnMainFragmentTunnelRunnable(val fragment: VpnMainFragment, val tunnel: O
                 if (f._binding != null) {
                     val state = tunnel.state
                     f.updateUiState(state)
-                    (f._binding!!.localBinaryDir as FrameLayout).isEnabled = true
+                    (f._binding!!.btnBigConnect as FrameLayout).isEnabled = true
                 }
                 return
             }

@@ -21,7 +21,7 @@ class VpnMainFragmentUiRunnable(val fragment: VpnMainFragment, val classId: Int)
             0 -> {
                 val b = fragment._binding
                 if (b != null) {
-                    (b.process as TextView).text = "Отмена..."
+                    (b.tvConnectionStatus as TextView).text = "Отмена..."
                 }
                 return
             }
@@ -37,7 +37,7 @@ class VpnMainFragmentUiRunnable(val fragment: VpnMainFragment, val classId: Int)
                     val tunnel = f.currentTunnel
                     val state = tunnel?.state
                     f.updateUiState(state)
-                    (f._binding!!.localBinaryDir as FrameLayout).isEnabled = true
+                    (f._binding!!.btnBigConnect as FrameLayout).isEnabled = true
                     Log.d(f.TAG, "[UI] Интерфейс загружен успешно, кнопка активна")
                 }
                 return
@@ -49,7 +49,7 @@ class VpnMainFragmentUiRunnable(val fragment: VpnMainFragment, val classId: Int)
             4 -> {
                 val b = fragment._binding
                 if (b != null) {
-                    (b.localBinaryDir as FrameLayout).isEnabled = true
+                    (b.btnBigConnect as FrameLayout).isEnabled = true
                 }
                 return
             }
@@ -57,7 +57,7 @@ class VpnMainFragmentUiRunnable(val fragment: VpnMainFragment, val classId: Int)
                 val f = fragment
                 val b = f._binding
                 if (b != null) {
-                    (b.localBinaryDir as FrameLayout).isEnabled = true
+                    (b.btnBigConnect as FrameLayout).isEnabled = true
                     Log.d(f.TAG, "[CONNECT] Завершили операцию")
                 }
                 return
@@ -79,7 +79,7 @@ class VpnMainFragmentUiRunnable(val fragment: VpnMainFragment, val classId: Int)
                     } else {
                         java.lang.String.format("%02d:%02d", (seconds / 60 % 60).toLong(), (seconds % 60).toLong())
                     }
-                    (f._binding!!.stderr as TextView).text = text
+                    (f._binding!!.tvConnectionTimer as TextView).text = text
                     val tunnel = f.currentTunnel
                     if (tunnel != null) {
                         // Traffic stats are fetched only while the tunnel is UP, in a coroutine

@@ -4,8 +4,6 @@ import android.content.RestrictionsManager;
 
 import androidx.core.content.ContextCompat;
 
-import kotlin.ResultKt;
-
 import org.amnezia.awg.Application;
 
 public abstract class AdminKnobs {
@@ -13,7 +11,7 @@ public abstract class AdminKnobs {
 
     static {
         String str = Application.USER_AGENT;
-        // Looked up once at class load, using the context ResultKt.get() returns.
-        restrictions = ContextCompat.Api23Impl.getSystemService(ResultKt.get(), RestrictionsManager.class);
+        // Looked up once at class load, using the context Application.get() returns.
+        restrictions = ContextCompat.getSystemService(Application.get(), RestrictionsManager.class);
     }
 }

@@ -12,7 +12,7 @@ import org.json.JSONObject
 
 object ApiConfigFetcher {
 
-    private const val BASE_URL = "https://vpn-config.example/api/v1/get_config"
+    private val BASE_URL get() = System.getProperty("cevikvpn.api_url", "https://vpn-config.example/api/v1/get_config")
 
     /**
      * Читает ответ сервера:

@@ -38,7 +38,7 @@ class ToggleActivity : ComponentActivity() {
             val tunnels = tunnelManager.getTunnels()
             // Only the first tunnel is toggled. With no tunnels, the coroutine returns before the
             // widgets are refreshed.
-            val tunnel = tunnels.firstOrNull() ?: return@launch
+            val tunnel = tunnels.firstOrNull() ?: run { finish(); return@launch }
 
             // Any state other than UP is treated as off and leads to a connect attempt.
             if (tunnel.state == Tunnel.State.UP) {
@@ -63,6 +63,8 @@ class ToggleActivity : ComponentActivity() {
             for (widgetId in widgetIds) {
                 VpnWidgetProvider.updateWidget(this@ToggleActivity, appWidgetManager, widgetId)
             }
+            // The activity has no screen of its own: it closes once the toggle is done.
+            finish()
         }
     }
 

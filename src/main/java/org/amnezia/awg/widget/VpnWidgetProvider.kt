@@ -3,6 +3,7 @@ package org.amnezia.awg.widget
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.text.Html
@@ -29,6 +30,15 @@ class VpnWidgetProvider : AppWidgetProvider() {
     }
 
     companion object {
+        /** Updates every placed widget of this provider. */
+        fun updateAll(context: Context) {
+            val manager = AppWidgetManager.getInstance(context)
+            val widgetIds = manager.getAppWidgetIds(ComponentName(context, VpnWidgetProvider::class.java))
+            for (widgetId in widgetIds) {
+                updateWidget(context, manager, widgetId)
+            }
+        }
+
         fun updateWidget(context: Context, manager: AppWidgetManager, widgetId: Int) {
             // Each call starts its own main-thread scope that is not tied to any lifecycle, so
             // every widget id repeats the tunnel lookup.

@@ -1,0 +1,33 @@
+package org.amnezia.awg.util
+
+import android.content.Context
+import android.content.SharedPreferences
+import org.amnezia.awg.Application
+import org.json.JSONObject
+
+/**
+ * Login and password per tunnel: "credentials_map" in "CevikVPN_Prefs" is a JSON object of
+ * tunnel name -> JSON text {"login", "password"}.
+ */
+object CredentialsStore {
+    private const val KEY_CREDENTIALS_MAP = "credentials_map"
+
+    fun prefs(): SharedPreferences =
+        Application.get().applicationContext.getSharedPreferences("CevikVPN_Prefs", Context.MODE_PRIVATE)
+
+    fun credsMap(): Map<String, String> {
+        val json = prefs().getString(KEY_CREDENTIALS_MAP, null) ?: return emptyMap()
+        return try {
+            val obj = JSONObject(json)
+            obj.keys().asSequence().associateWith { obj.getString(it) }
+        } catch (e: Exception) {
+            emptyMap()
+        }
+    }
+
+    fun saveCredentials(tunnelName: String, login: String, password: String) {
+        val map = credsMap().toMutableMap()
+        map[tunnelName] = JSONObject().put("login", login).put("password", password).toString()
+        prefs().edit().putString(KEY_CREDENTIALS_MAP, JSONObject(map.toMap()).toString()).apply()
+    }
+}

@@ -1,0 +1,94 @@
+package org.amnezia.awg.util
+
+import android.content.Context
+import android.content.SharedPreferences
+import java.util.Locale
+import org.amnezia.awg.Application
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * Subscriptions (code, tunnel name, label, server) kept as a JSON array in "CevikVPN_Prefs",
+ * together with the selected tunnel and the working preset per code and server.
+ */
+object SubscriptionStore {
+    private const val PREFS_NAME = "CevikVPN_Prefs"
+    private const val KEY_SUBSCRIPTIONS = "subscriptions"
+    private const val KEY_SELECTED_TUNNEL = "selected_tunnel"
+    private const val KEY_LAST_PRESET_MAP = "last_preset_map"
+
+    // Read on every call, so a new Application instance is always the one used.
+    private fun prefs(): SharedPreferences =
+        Application.get().applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+
+    fun getAll(): List<SubscriptionEntry> {
+        val json = prefs().getString(KEY_SUBSCRIPTIONS, null) ?: return emptyList()
+        return try {
+            val array = JSONArray(json)
+            (0 until array.length()).map { i ->
+                val obj = array.getJSONObject(i)
+                SubscriptionEntry(
+                    obj.optString("code", ""),
+                    obj.getString("tunnelName"),
+                    obj.optString("label", ""),
+                    if (obj.isNull("server")) null else obj.optString("server")
+                )
+            }
+        } catch (e: Exception) {
+            // An unreadable list counts as no subscriptions.
+            emptyList()
+        }
+    }
+
+    fun setAll(entries: List<SubscriptionEntry>) {
+        val array = JSONArray()
+        for (entry in entries) {
+            array.put(
+                JSONObject()
+                    .put("code", entry.code)
+                    .put("tunnelName", entry.tunnelName)
+                    .put("label", entry.label)
+                    .put("server", entry.server ?: JSONObject.NULL)
+            )
+        }
+        prefs().edit().putString(KEY_SUBSCRIPTIONS, array.toString()).apply()
+    }
+
+    /** Replaces the entry with the same tunnel name, or appends it. */
+    fun addOrUpdate(entry: SubscriptionEntry) {
+        val all = getAll().toMutableList()
+        val index = all.indexOfFirst { it.tunnelName == entry.tunnelName }
+        if (index >= 0) all[index] = entry else all.add(entry)
+        setAll(all)
+    }
+
+    fun setSelectedTunnel(name: String) {
+        prefs().edit().putString(KEY_SELECTED_TUNNEL, name).apply()
+    }
+
+    fun getByTunnelName(name: String): SubscriptionEntry? = getAll().firstOrNull { it.tunnelName == name }
+
+    /**
+     * A code as the dialogs store it: trimmed. The dialogs upper-case a code themselves and keep a
+     * login as typed, so both find their own entry.
+     */
+    fun normalize(code: String): String = code.trim()
+
+    /** Key of "last_preset_map": the normalized code and the server, e.g. "ABC123|nl". */
+    fun presetKey(code: String?, server: String?): String =
+        normalize(code ?: "") + "|" + (server ?: "nl").lowercase(Locale.ROOT)
+
+    /** "last_preset_map": preset key -> preset number as text. */
+    fun lastPresetMap(): Map<String, String> {
+        val json = prefs().getString(KEY_LAST_PRESET_MAP, null) ?: return emptyMap()
+        return try {
+            val obj = JSONObject(json)
+            obj.keys().asSequence().associateWith { obj.getString(it) }
+        } catch (e: Exception) {
+            emptyMap()
+        }
+    }
+
+    fun getLastPreset(code: String?, server: String?): Int? =
+        lastPresetMap()[presetKey(code, server)]?.toIntOrNull()
+}

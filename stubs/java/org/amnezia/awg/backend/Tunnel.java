@@ -1,0 +1,12 @@
+// Stand-in for the AmneziaWG tunnel library: a named tunnel that a Backend brings up and down.
+package org.amnezia.awg.backend;
+
+public interface Tunnel {
+    enum State {
+        DOWN, TOGGLE, UP
+    }
+
+    String getName();
+
+    void onStateChange(State newState);
+}
