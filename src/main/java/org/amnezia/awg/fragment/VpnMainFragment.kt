@@ -1,7 +1,5 @@
 package org.amnezia.awg.fragment
 
-import android.animation.Animator
-import android.animation.AnimatorInflater
 import android.content.Context
 import android.content.res.ColorStateList
 import android.graphics.Color
@@ -12,6 +10,7 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.animation.AnimationUtils
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.Spinner
@@ -111,7 +110,6 @@ class VpnMainFragment : Fragment() {
     private var programmaticSpinnerSelect = false
     // The one state observer and the tunnel it is registered on.
     private var tunnelObserver: Pair<ObservableTunnel, TunnelStateObserver>? = null
-    private var pulseAnimator: Animator? = null
     internal val timerHandler = Handler(Looper.getMainLooper())
     
     private val PREFS_NAME = "CevikVPN_Prefs"
@@ -151,11 +149,8 @@ class VpnMainFragment : Fragment() {
 
         loadTunnelsWithRetry()
         try {
-            // A property animator, so the system's animator duration scale (animations off) applies.
-            val pulseAnim = AnimatorInflater.loadAnimator(requireContext(), R.anim.pulse_glow)
-            pulseAnim.setTarget(binding.glowView)
-            pulseAnim.start()
-            pulseAnimator = pulseAnim
+            val pulseAnim = AnimationUtils.loadAnimation(requireContext(), R.anim.pulse_glow)
+            binding.glowView.startAnimation(pulseAnim)
         } catch (e: Exception) {
             Log.e(TAG, "[UI] Не удалось запустить анимацию свечения", e)
         }
@@ -201,8 +196,6 @@ class VpnMainFragment : Fragment() {
         pingJob = null
         tunnelObserver?.let { (t, o) -> t.removeOnPropertyChangedCallback(o) }
         tunnelObserver = null
-        pulseAnimator?.cancel()
-        pulseAnimator = null
         super.onDestroyView()
         _binding = null
     }

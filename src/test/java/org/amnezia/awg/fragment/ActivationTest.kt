@@ -10,6 +10,7 @@ import com.google.android.material.textfield.TextInputEditText
 import java.time.Duration
 import org.amnezia.awg.Application
 import org.amnezia.awg.activity.MainActivity
+import org.amnezia.awg.pauseFrames
 import org.amnezia.awg.runOnMainLooper
 import org.amnezia.awg.stubserver.StubServer
 import org.amnezia.awg.util.ApiConfigFetcher
@@ -30,7 +31,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -40,10 +40,7 @@ class ActivationTest {
 
     @Before
     fun startServer() {
-        // Vsync only as the looper clock moves: the main screen's endless pulse animation with a
-        // dialog over it would otherwise keep idle() busy for ever. Layout then waits for the
-        // clock, so the tests move it with idleFor rather than idle().
-        ShadowChoreographer.setPaused(true)
+        pauseFrames()
         server = StubServer.start()
     }
 

@@ -17,6 +17,7 @@ import org.amnezia.awg.backend.Tunnel
 import org.amnezia.awg.config.Config
 import org.amnezia.awg.crypto.KeyPair
 import org.amnezia.awg.model.ObservableTunnel
+import org.amnezia.awg.pauseFrames
 import org.amnezia.awg.runOnMainLooper
 import org.amnezia.awg.stubserver.StubServer
 import org.amnezia.awg.util.CredentialsStore
@@ -47,6 +48,7 @@ class VpnMainFragmentTest {
 
     @Before
     fun setUp() {
+        pauseFrames()
         // Points the ping hosts and the config API at 127.0.0.1.
         server = StubServer.start()
         nl = runOnMainLooper { Application.getTunnelManager().create("Acme-NL", config("vpn-node.example")) }

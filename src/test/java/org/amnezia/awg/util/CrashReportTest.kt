@@ -9,6 +9,7 @@ import java.util.concurrent.atomic.AtomicReference
 import org.amnezia.awg.Application
 import org.amnezia.awg.activity.MainActivity
 import org.amnezia.awg.fragment.CrashReportDialogFragment
+import org.amnezia.awg.pauseFrames
 import org.amnezia.awg.stubserver.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -20,17 +21,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowChoreographer
 
 @RunWith(RobolectricTestRunner::class)
 class CrashReportTest {
     @Before
-    fun pauseVsync() {
-        // Vsync only as the looper clock moves: the main screen's endless pulse animation with a
-        // dialog over it would otherwise keep idle() busy for ever. Layout then waits for the
-        // clock, so the tests move it with idleFor rather than idle().
-        ShadowChoreographer.setPaused(true)
-    }
+    fun pauseVsync() = pauseFrames()
 
     private val reportFile get() = File(Application.get().filesDir, "crash_report.txt")
 
