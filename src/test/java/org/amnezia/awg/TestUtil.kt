@@ -29,6 +29,16 @@ fun <T> runOnMainLooper(block: suspend () -> T): T {
     return runBlocking { result.await() }
 }
 
+/** Pumps the main looper, its clock moving on, until [condition] holds: 10 s at most. */
+fun pumpUntil(what: String, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!condition()) {
+        if (System.currentTimeMillis() > deadline) throw AssertionError("timed out waiting for $what")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        Thread.sleep(10)
+    }
+}
+
 /**
  * Runs screen frames only as the looper clock moves, one each 16 ms: with the default, each frame
  * advances the clock itself, so an endless animation (the main screen's glow) never lets idle() end.

@@ -11,6 +11,7 @@ import java.time.Duration
 import org.amnezia.awg.Application
 import org.amnezia.awg.activity.MainActivity
 import org.amnezia.awg.pauseFrames
+import org.amnezia.awg.pumpUntil
 import org.amnezia.awg.runOnMainLooper
 import org.amnezia.awg.stubserver.StubServer
 import org.amnezia.awg.util.ApiConfigFetcher
@@ -24,7 +25,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,16 +47,6 @@ class ActivationTest {
     @After
     fun stopServer() {
         server.stop()
-    }
-
-    /** Pumps the main looper (network calls run on other threads) until [condition] holds, 10 s at most. */
-    private fun pumpUntil(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            if (System.currentTimeMillis() > deadline) fail("не дождались: $what")
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            Thread.sleep(20)
-        }
     }
 
     /** Starts the launcher with no tunnels and returns the first-launch dialog it shows. */

@@ -16,18 +16,17 @@ import androidx.test.core.app.ApplicationProvider
 import com.cevikvpn.app.R
 import java.io.ByteArrayInputStream
 import java.io.File
-import java.time.Duration
 import org.amnezia.awg.Application
 import org.amnezia.awg.config.Config
 import org.amnezia.awg.crypto.KeyPair
 import org.amnezia.awg.databinding.TunnelEditorFragmentBinding
 import org.amnezia.awg.databinding.TunnelEditorPeerBinding
+import org.amnezia.awg.pumpUntil
 import org.amnezia.awg.runOnMainLooper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -62,16 +61,6 @@ class TunnelEditorFragmentTest {
     private fun parse(text: String) = Config.parse(ByteArrayInputStream(text.toByteArray()))
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    /** Pumps the main looper until [condition] holds, 10 s at most. */
-    private fun pumpUntil(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            if (System.currentTimeMillis() > deadline) fail("timed out waiting for $what")
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(10)
-        }
-    }
 
     /** Imports the tunnel "home" and opens the editor on it in a plain activity. */
     private fun openEditor(): TunnelEditorFragment {

@@ -9,16 +9,15 @@ import androidx.test.core.app.ApplicationProvider
 import com.cevikvpn.app.R
 import com.google.android.material.textfield.TextInputLayout
 import java.io.ByteArrayInputStream
-import java.time.Duration
 import org.amnezia.awg.Application
 import org.amnezia.awg.config.Config
 import org.amnezia.awg.crypto.KeyPair
 import org.amnezia.awg.fragment.ConfigNamingDialogFragment
+import org.amnezia.awg.pumpUntil
 import org.amnezia.awg.runOnMainLooper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -40,15 +39,6 @@ class ConfigNamingDialogTest {
         AllowedIPs = 0.0.0.0/0
         Endpoint = vpn-node.example:51820
     """.trimIndent() + "\n"
-
-    private fun pumpUntil(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            if (System.currentTimeMillis() > deadline) fail("timed out waiting for $what")
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(10)
-        }
-    }
 
     private fun tunnelNames() = runOnMainLooper { Application.getTunnelManager().getTunnels().map { it.name } }
 

@@ -1,26 +1,23 @@
 package org.amnezia.awg.util
 
 import android.content.DialogInterface
-import android.os.Looper
 import androidx.appcompat.app.AlertDialog
 import java.io.File
-import java.time.Duration
 import java.util.concurrent.atomic.AtomicReference
 import org.amnezia.awg.Application
 import org.amnezia.awg.activity.MainActivity
 import org.amnezia.awg.fragment.CrashReportDialogFragment
 import org.amnezia.awg.pauseFrames
+import org.amnezia.awg.pumpUntil
 import org.amnezia.awg.stubserver.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class CrashReportTest {
@@ -28,15 +25,6 @@ class CrashReportTest {
     fun pauseVsync() = pauseFrames()
 
     private val reportFile get() = File(Application.get().filesDir, "crash_report.txt")
-
-    private fun pumpUntil(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            if (System.currentTimeMillis() > deadline) fail("не дождались: $what")
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(10)
-        }
-    }
 
     /** Starts the launcher (which offers a waiting report) and returns the report dialog. */
     private fun launchWithReport(): Pair<MainActivity, CrashReportDialogFragment> {

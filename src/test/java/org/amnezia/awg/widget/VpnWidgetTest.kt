@@ -12,10 +12,10 @@ import org.amnezia.awg.Application
 import org.amnezia.awg.backend.Tunnel
 import org.amnezia.awg.config.Config
 import org.amnezia.awg.crypto.KeyPair
+import org.amnezia.awg.pumpUntil
 import org.amnezia.awg.runOnMainLooper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,15 +25,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class VpnWidgetTest {
     private val app get() = Application.get()
-
-    private fun pumpUntil(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            if (System.currentTimeMillis() > deadline) fail("не дождались: $what")
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(10)
-        }
-    }
 
     /** Places one widget of the provider; Robolectric calls its onUpdate. */
     private fun placeWidget(): Int =
