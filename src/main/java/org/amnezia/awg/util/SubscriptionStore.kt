@@ -1,9 +1,7 @@
 package org.amnezia.awg.util
 
-import android.content.Context
 import android.content.SharedPreferences
 import java.util.Locale
-import org.amnezia.awg.Application
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -12,14 +10,12 @@ import org.json.JSONObject
  * together with the selected tunnel and the working preset per code and server.
  */
 object SubscriptionStore {
-    private const val PREFS_NAME = "CevikVPN_Prefs"
     private const val KEY_SUBSCRIPTIONS = "subscriptions"
     private const val KEY_SELECTED_TUNNEL = "selected_tunnel"
     private const val KEY_LAST_PRESET_MAP = "last_preset_map"
 
-    // Read on every call, so a new Application instance is always the one used.
-    private fun prefs(): SharedPreferences =
-        Application.get().applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+    // The same "CevikVPN_Prefs" as the credentials, read on every call.
+    private fun prefs(): SharedPreferences = CredentialsStore.prefs()
 
     fun getAll(): List<SubscriptionEntry> {
         val json = prefs().getString(KEY_SUBSCRIPTIONS, null) ?: return emptyList()
