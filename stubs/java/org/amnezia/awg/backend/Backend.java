@@ -1,4 +1,4 @@
-// Stand-in for the AmneziaWG tunnel library: the device that brings tunnels up and down.
+// Stand-in for the VPN tunnel library: the device that brings tunnels up and down.
 package org.amnezia.awg.backend;
 
 import org.amnezia.awg.config.Config;

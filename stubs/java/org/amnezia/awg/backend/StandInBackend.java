@@ -1,4 +1,4 @@
-// Stand-in for the AmneziaWG VPN device: no tunnel interface exists; it keeps each tunnel's state
+// Stand-in for the VPN device: no tunnel interface exists; it keeps each tunnel's state
 // and counts the handshake (with its junk packets) that bringing a tunnel up would make.
 package org.amnezia.awg.backend;
 

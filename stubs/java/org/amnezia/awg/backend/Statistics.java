@@ -1,4 +1,4 @@
-// Stand-in for the AmneziaWG tunnel library: a tunnel's traffic counters and completed handshakes.
+// Stand-in for the VPN tunnel library: a tunnel's traffic counters and completed handshakes.
 package org.amnezia.awg.backend;
 
 public final class Statistics {

@@ -1,4 +1,4 @@
-// Stand-in for the AmneziaWG tunnel library: a named tunnel that a Backend brings up and down.
+// Stand-in for the VPN tunnel library: a named tunnel that a Backend brings up and down.
 package org.amnezia.awg.backend;
 
 public interface Tunnel {

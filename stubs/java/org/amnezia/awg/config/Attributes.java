@@ -1,4 +1,4 @@
-// Stand-in for the AmneziaWG config library: the [Interface] and [Peer] keys in canonical order,
+// Stand-in for the tunnel config library: the [Interface] and [Peer] keys in canonical order,
 // with the check each value must pass.
 package org.amnezia.awg.config;
 

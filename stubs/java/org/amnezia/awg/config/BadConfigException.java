@@ -1,4 +1,4 @@
-// Stand-in for the AmneziaWG config library: the error for config text or values that cannot be used.
+// Stand-in for the tunnel config library: the error for config text or values that cannot be used.
 package org.amnezia.awg.config;
 
 public final class BadConfigException extends Exception {

@@ -1,5 +1,5 @@
-// Stand-in for the AmneziaWG config library: a tunnel config read from and written to
-// wg-quick style text ([Interface] and [Peer] sections of "Key = Value" lines).
+// Stand-in for the tunnel config library: a tunnel config read from and written to
+// config text of [Interface] and [Peer] sections of "Key = Value" lines.
 package org.amnezia.awg.config;
 
 import java.io.BufferedReader;
@@ -87,7 +87,7 @@ public final class Config {
         return peers;
     }
 
-    /** The config as wg-quick style text, keys in canonical spelling and order. */
+    /** The config as text of [Interface] and [Peer] sections, keys in canonical spelling and order. */
     public String toAwgQuickString() {
         StringBuilder out = new StringBuilder();
         Attributes.write(out, "[Interface]", iface.getAttributes());

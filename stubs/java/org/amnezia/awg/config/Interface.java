@@ -1,4 +1,4 @@
-// Stand-in for the AmneziaWG config library: the [Interface] section, its attributes kept as text
+// Stand-in for the tunnel config library: the [Interface] section, its attributes kept as text
 // in canonical key order.
 package org.amnezia.awg.config;
 

@@ -1,4 +1,4 @@
-// Stand-in for the AmneziaWG crypto library: a 32-byte Curve25519 key and its base64 text.
+// Stand-in for the tunnel key library: a 32-byte Curve25519 key and its base64 text.
 package org.amnezia.awg.crypto;
 
 import org.bouncycastle.util.encoders.Base64;

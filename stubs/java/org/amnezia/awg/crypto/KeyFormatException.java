@@ -1,4 +1,4 @@
-// Stand-in for the AmneziaWG crypto library: the error for text that is not a 32-byte base64 key.
+// Stand-in for the tunnel key library: the error for text that is not a 32-byte base64 key.
 package org.amnezia.awg.crypto;
 
 public final class KeyFormatException extends Exception {

@@ -1,4 +1,4 @@
-// Stand-in for the AmneziaWG crypto library: an X25519 key pair, computed by BouncyCastle.
+// Stand-in for the tunnel key library: an X25519 key pair, computed by BouncyCastle.
 package org.amnezia.awg.crypto;
 
 import org.bouncycastle.math.ec.rfc7748.X25519;

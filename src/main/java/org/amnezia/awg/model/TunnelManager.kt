@@ -189,7 +189,7 @@ class TunnelManager(
     companion object {
         private const val TAG = "CevikVPN/TunnelManager"
         private const val SUFFIX = ".conf"
-        // Имена туннелей как у wg-quick: до 15 символов из [a-zA-Z0-9_=+.-]
+        // Имена туннелей как у имён сетевых интерфейсов: до 15 символов из [a-zA-Z0-9_=+.-]
         private val NAME_REGEX = Regex("[a-zA-Z0-9_=+.-]{1,15}")
         private val COMPARATOR = String.CASE_INSENSITIVE_ORDER.then(naturalOrder())
 
