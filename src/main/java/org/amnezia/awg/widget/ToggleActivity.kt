@@ -2,6 +2,7 @@ package org.amnezia.awg.widget
 
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
+import android.net.VpnService
 import android.os.Bundle
 import android.util.Log
 import androidx.activity.ComponentActivity
@@ -18,8 +19,15 @@ class ToggleActivity : ComponentActivity() {
     private val vpnPermissionLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
-        if (result.resultCode == RESULT_OK) {
-            finish() // Разрешение получено — закрываем активность
+        val tunnel = pendingTunnel
+        pendingTunnel = null
+        if (result.resultCode == RESULT_OK && tunnel != null) {
+            // Разрешение получено — подключаем, обновляем виджеты и закрываем активность
+            lifecycleScope.launch {
+                connect(tunnel)
+                VpnWidgetProvider.updateAll(this@ToggleActivity)
+                finish()
+            }
         } else {
             // Пользователь отклонил — активность просто закрывается
             finish()
@@ -51,6 +59,13 @@ class ToggleActivity : ComponentActivity() {
                     Log.e(TAG, "Ошибка отключения", e)
                 }
             } else {
+                // Without consent the activity stays open for the answer, which connects.
+                val intent = VpnService.prepare(this@ToggleActivity)
+                if (intent != null) {
+                    pendingTunnel = tunnel
+                    vpnPermissionLauncher.launch(intent)
+                    return@launch
+                }
                 connect(tunnel)
             }
 

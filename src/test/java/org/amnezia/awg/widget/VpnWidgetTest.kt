@@ -1,5 +1,6 @@
 package org.amnezia.awg.widget
 
+import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.os.Looper
 import android.widget.ImageView
@@ -40,8 +41,14 @@ class VpnWidgetTest {
                 .findViewById<ImageView>(R.id.widgetButton)!!.background
         ).createdFromResId
 
-    private fun toggle() {
-        Robolectric.buildActivity(ToggleActivity::class.java).setup()
+    private fun toggle(): ToggleActivity = Robolectric.buildActivity(ToggleActivity::class.java).setup().get()
+
+    /** Answers the consent request that [activity] made; it closes once that is handled. */
+    private fun answerConsent(activity: ToggleActivity, resultCode: Int) {
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertTrue(request != null && !activity.isFinishing)
+        shadowOf(activity).receiveResult(request.intent, resultCode, null)
+        pumpUntil("активность закрылась") { activity.isFinishing }
     }
 
     @Test
@@ -55,7 +62,11 @@ class VpnWidgetTest {
         pumpUntil("виджет после onUpdate") { status(widgetId) == "Отключено" }
         assertEquals(R.drawable.widget_bg_off, background(widgetId))
 
-        toggle()
+        // No consent yet: a refusal connects nothing, a grant connects.
+        answerConsent(toggle(), Activity.RESULT_CANCELED)
+        assertEquals(Tunnel.State.DOWN, tunnel.state)
+        assertEquals("Отключено", status(widgetId))
+        answerConsent(toggle(), Activity.RESULT_OK)
         pumpUntil("туннель поднят") { tunnel.state == Tunnel.State.UP && status(widgetId) == "Подключено" }
         assertEquals(R.drawable.widget_bg_on, background(widgetId))
 
