@@ -366,7 +366,9 @@ class VpnMainFragment : Fragment() {
         val savedTunnelName = prefs.getString("selected_tunnel", null)
         // Falls back to the first tunnel when the saved name is absent. This relies on loadUI only
         // being called with a non-empty list.
-        currentTunnel = list.firstOrNull { it.name == savedTunnelName } ?: list.first()
+        val selected = list.firstOrNull { it.name == savedTunnelName } ?: list.first()
+        leaveCurrentTunnel(selected.name)
+        currentTunnel = selected
         val t = currentTunnel
         val vpnNetworkName = t?.name ?: "CevikVPN Сервер"
         Log.d(TAG, "[UI] Имя туннеля: $vpnNetworkName")
@@ -530,16 +532,7 @@ class VpnMainFragment : Fragment() {
 
     private suspend fun selectSubscription(tunnelName: String) {
         val tunnel = Application.getTunnelManager().tunnels.await().firstOrNull { it.name == tunnelName } ?: return
-        val current = currentTunnel
-        // The old tunnel is taken down only when it is UP and differs from the chosen one, so two
-        // tunnels are not left UP by a switch.
-        if (current != null && current.name != tunnelName && current.state == Tunnel.State.UP) {
-            try {
-                Application.getTunnelManager().setTunnelState(current, Tunnel.State.DOWN)
-            } catch (e: Throwable) {
-                Log.e(TAG, "[SWITCH] Не удалось отключить текущую подписку", e)
-            }
-        }
+        leaveCurrentTunnel(tunnelName)
         // Сохраняем выбор
         Application.get().applicationContext
             .getSharedPreferences("CevikVPN_Prefs", Context.MODE_PRIVATE)
@@ -561,6 +554,23 @@ class VpnMainFragment : Fragment() {
         Handler(Looper.getMainLooper()).post(VpnMainFragmentTunnelRunnable(this, tunnel, 0))
     }
 
+    /**
+     * Another tunnel than the current one is shown: a running connect ends as a second tap ends
+     * it, and the old tunnel is taken down when it is UP, so two tunnels are not left UP by a switch.
+     */
+    private suspend fun leaveCurrentTunnel(tunnelName: String) {
+        val current = currentTunnel ?: return
+        if (current.name == tunnelName) return
+        if (connectingInProgress && connectInProgressIsConnect) cancelRequested = true
+        if (current.state == Tunnel.State.UP) {
+            try {
+                Application.getTunnelManager().setTunnelState(current, Tunnel.State.DOWN)
+            } catch (e: Throwable) {
+                Log.e(TAG, "[SWITCH] Не удалось отключить текущую подписку", e)
+            }
+        }
+    }
+
     internal suspend fun refetchTunnelAsPreset(tunnel: ObservableTunnel, presetIndex: Int): ObservableTunnel? {
         // 1. Получить логин/пароль из сохранённых credentials
         val credsJson = CredentialsStore.credsMap()[tunnel.name]
@@ -580,6 +590,8 @@ class VpnMainFragment : Fragment() {
             Log.e(TAG, "[PRESET] Не удалось получить конфиг пресета $presetIndex: ${result.exceptionOrNull()?.message}")
             return null
         }
+        // Cancelled while fetching: the old tunnel and the screen's choice stay as they are.
+        if (cancelRequested) return null
         val configText = result.getOrThrow()
         // 2. Удалить старый туннель и его учётные данные
         withContext(Dispatchers.IO) {

@@ -59,6 +59,7 @@ internal suspend fun VpnMainFragment.connectWithPresets(tunnel: ObservableTunnel
                     // the previous one, and a null result ends the whole search as a failure.
                     val newTunnel = refetchTunnelAsPreset(currentTunnel, currentPreset)
                     if (newTunnel == null) {
+                        userCancelled = cancelRequested
                         Log.w(TAG, "[PRESET] Не удалось переключиться на пресет $currentPreset, прерываем перебор")
                         break
                     }

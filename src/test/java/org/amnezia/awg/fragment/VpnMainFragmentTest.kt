@@ -2,6 +2,7 @@ package org.amnezia.awg.fragment
 
 import android.app.Activity
 import android.content.Context
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.Spinner
@@ -106,6 +107,15 @@ class VpnMainFragmentTest {
         advance(Duration.ofSeconds(30))
         assertEquals(Tunnel.State.DOWN, nl.state)
         assertNotEquals("Подключено", text(R.id.tvConnectionStatus))
+
+        // Choosing another subscription during a connect ends it as well.
+        tap()
+        waitUntil(Duration.ofSeconds(5)) { nl.state == Tunnel.State.UP }
+        selectInSpinner("🇩🇪 Германия")
+        waitUntil(Duration.ofSeconds(10)) { nl.state == Tunnel.State.DOWN && text(R.id.tvConnectionStatus) == "Отключено" }
+        advance(Duration.ofSeconds(30))
+        assertEquals(listOf(Tunnel.State.DOWN, Tunnel.State.DOWN), listOf(nl.state, de.state))
+        assertEquals("Отключено", text(R.id.tvConnectionStatus))
     }
 
     @Test
@@ -135,12 +145,26 @@ class VpnMainFragmentTest {
         assertTrue(items.toString(), items.any { it.startsWith("🇳🇱 Нидерланды | ") } && items.any { it.startsWith("🇩🇪 Германия | ") })
         assertEquals("Подключено", text(R.id.tvConnectionStatus))
 
-        spinner.setSelection(items.indexOfFirst { it.startsWith("🇩🇪 Германия") })
+        selectInSpinner("🇩🇪 Германия")
         waitUntil(Duration.ofSeconds(5)) { nl.state == Tunnel.State.DOWN && text(R.id.tvCountry) == "🇩🇪 Германия" }
         val prefs = Application.get().getSharedPreferences("CevikVPN_Prefs", Context.MODE_PRIVATE)
         assertEquals("Acme-DE", prefs.getString("selected_tunnel", null))
         assertEquals(Tunnel.State.DOWN, de.state)
         assertEquals("Отключено", text(R.id.tvConnectionStatus))
+
+        // A switch from the add-subscription dialog (new selection, then "tunnel_created") too.
+        runOnMainLooper { Application.getTunnelManager().setTunnelState(de, Tunnel.State.UP) }
+        waitUntil(Duration.ofSeconds(5)) { text(R.id.tvConnectionStatus) == "Подключено" }
+        SubscriptionStore.setSelectedTunnel("Acme-NL")
+        controller!!.get().supportFragmentManager.setFragmentResult("tunnel_created", Bundle())
+        waitUntil(Duration.ofSeconds(5)) { de.state == Tunnel.State.DOWN && text(R.id.tvCountry) == "🇳🇱 Нидерланды" }
+        assertEquals(Tunnel.State.DOWN, nl.state)
+        assertEquals("Отключено", text(R.id.tvConnectionStatus))
+    }
+
+    private fun selectInSpinner(prefix: String) {
+        val spinner = view<Spinner>(R.id.subscriptionSpinner)
+        spinner.setSelection((0 until spinner.adapter.count).first { spinner.adapter.getItem(it).toString().startsWith(prefix) })
     }
 
     private fun launch(): MainActivity {
