@@ -24,7 +24,6 @@ import org.amnezia.awg.util.OperatorDetector
 import org.amnezia.awg.util.SubscriptionEntry
 import org.amnezia.awg.util.SubscriptionStore
 import org.amnezia.awg.util.TunnelImporter
-import org.json.JSONObject
 
 class ActivationDialogFragment : DialogFragment() {
     private val TAG = "ExampleClient_Activation"
@@ -226,14 +225,7 @@ class ActivationDialogFragment : DialogFragment() {
                 Toast.makeText(requireContext(), err, Toast.LENGTH_SHORT).show()
             } ?: continue
             // The entry keeps code, label and server under the new tunnel name.
-            SubscriptionStore.setAll(
-                SubscriptionStore.getAll()
-                    .filter { it.tunnelName == sub.tunnelName || it.tunnelName != newTunnel.name }
-                    .map { if (it.tunnelName == sub.tunnelName) it.copy(tunnelName = newTunnel.name) else it }
-            )
-            val creds = CredentialsStore.credsMap().toMutableMap()
-            creds.remove(sub.tunnelName)?.let { creds[newTunnel.name] = it }
-            CredentialsStore.prefs().edit().putString("credentials_map", JSONObject(creds.toMap()).toString()).apply()
+            SubscriptionStore.renameTunnel(sub.tunnelName, newTunnel.name)
             if (sub.tunnelName == entry.tunnelName) renewedSelected = newTunnel.name
             renewedAny = true
         }

@@ -17,6 +17,7 @@ import org.amnezia.awg.databinding.TunnelEditorFragmentBinding
 import org.amnezia.awg.model.ObservableTunnel
 import org.amnezia.awg.util.BiometricAuthenticator
 import org.amnezia.awg.util.ErrorMessages
+import org.amnezia.awg.util.SubscriptionStore
 import org.amnezia.awg.viewmodel.ConfigProxy
 
 /**
@@ -135,10 +136,15 @@ class TunnelEditorFragment : Fragment() {
         viewLifecycleOwner.lifecycleScope.launch {
             try {
                 val manager = Application.getTunnelManager()
-                manager.setTunnelConfig(tunnel, proxy.resolve())
-                if (newName.isNotEmpty() && newName != tunnel.name) {
+                // The config is checked and the name taken before anything is written, so a
+                // refused save changes nothing.
+                val config = proxy.resolve()
+                val oldName = tunnel.name
+                if (newName != oldName) {
                     manager.setTunnelName(tunnel, newName)
+                    SubscriptionStore.renameTunnel(oldName, newName)
                 }
+                manager.setTunnelConfig(tunnel, config)
                 Toast.makeText(requireContext(), getString(R.string.editor_saved, tunnel.name), Toast.LENGTH_SHORT).show()
                 // The main screen reloads its tunnels on this result.
                 parentFragmentManager.setFragmentResult("tunnel_created", Bundle())

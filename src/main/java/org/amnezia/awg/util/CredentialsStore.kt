@@ -30,4 +30,11 @@ object CredentialsStore {
         map[tunnelName] = JSONObject().put("login", login).put("password", password).toString()
         prefs().edit().putString(KEY_CREDENTIALS_MAP, JSONObject(map.toMap()).toString()).apply()
     }
+
+    /** The login of tunnel [from], if any, now belongs to tunnel [to]. */
+    fun move(from: String, to: String) {
+        val map = credsMap().toMutableMap()
+        map.remove(from)?.let { map[to] = it }
+        prefs().edit().putString(KEY_CREDENTIALS_MAP, JSONObject(map.toMap()).toString()).apply()
+    }
 }

@@ -58,6 +58,17 @@ object SubscriptionStore {
         setAll(all)
     }
 
+    /**
+     * Moves the entry, the credentials and the selection of tunnel [from] to its new name [to];
+     * an entry that [to] had before gives way.
+     */
+    fun renameTunnel(from: String, to: String) {
+        if (from == to) return
+        setAll(getAll().filter { it.tunnelName != to }.map { if (it.tunnelName == from) it.copy(tunnelName = to) else it })
+        CredentialsStore.move(from, to)
+        if (prefs().getString(KEY_SELECTED_TUNNEL, null) == from) setSelectedTunnel(to)
+    }
+
     fun setSelectedTunnel(name: String) {
         prefs().edit().putString(KEY_SELECTED_TUNNEL, name).apply()
     }

@@ -23,6 +23,9 @@ import org.amnezia.awg.databinding.TunnelEditorFragmentBinding
 import org.amnezia.awg.databinding.TunnelEditorPeerBinding
 import org.amnezia.awg.pumpUntil
 import org.amnezia.awg.runOnMainLooper
+import org.amnezia.awg.util.CredentialsStore
+import org.amnezia.awg.util.SubscriptionEntry
+import org.amnezia.awg.util.SubscriptionStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
@@ -35,11 +38,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class TunnelEditorFragmentTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
-    private val privateKey = KeyPair().privateKey.toBase64()
+    // RFC 7748 section 6.1, Alice's key pair.
+    private val privateKey = "dwdtCnMYpX08FsFyUbJmRd9ML4frwJkqsXf7pR25LCo="
+    private val publicKey = "hSDwCYkwp1R0i33ctD73Wg2/Og0mOBr066SpjqqbTmo="
     private val peerKey = KeyPair().publicKey.toBase64()
 
     private val configText = """
@@ -98,6 +104,9 @@ class TunnelEditorFragmentTest {
 
     @Test
     fun editAndSave() {
+        SubscriptionStore.addOrUpdate(SubscriptionEntry("ACME-2024", "home", "Нидерланды", "nl"))
+        SubscriptionStore.setSelectedTunnel("home")
+        CredentialsStore.saveCredentials("home", "demo", "demo123")
         val fragment = openEditor()
         val binding = fragment.binding!!
 
@@ -106,7 +115,6 @@ class TunnelEditorFragmentTest {
         assertEquals("1420", binding.mtuText.text.toString())
         assertEquals("10.8.0.2/32", binding.addressesLabelText.text.toString())
         assertEquals(privateKey, binding.privateKeyText.text.toString())
-        val publicKey = KeyPair(org.amnezia.awg.crypto.Key.fromBase64(privateKey)).publicKey.toBase64()
         assertEquals(publicKey, binding.publicKeyText.text.toString())
         assertEquals(context.getString(R.string.all_applications), binding.setExcludedApplications.text.toString())
         assertEquals(1, binding.peersLayout.childCount)
@@ -161,6 +169,34 @@ class TunnelEditorFragmentTest {
         val tunnel = runOnMainLooper { Application.getTunnelManager().getTunnels() }.single()
         assertEquals("office", tunnel.name)
         assertEquals("1280", runOnMainLooper { tunnel.getConfigAsync() }!!.`interface`.get("MTU"))
+        // The subscription, its login and the selection follow the new name.
+        assertEquals(listOf(SubscriptionEntry("ACME-2024", "office", "Нидерланды", "nl")), SubscriptionStore.getAll())
+        assertEquals(setOf("office"), CredentialsStore.credsMap().keys)
+        assertEquals("office", CredentialsStore.prefs().getString("selected_tunnel", null))
+    }
+
+    @Test
+    fun refusedSaveChangesNothing() {
+        runOnMainLooper { Application.getTunnelManager().create("other", parse(configText)) }
+        val fragment = openEditor()
+        val binding = fragment.binding!!
+        val saved = File(context.filesDir, "home.conf").readText()
+        binding.mtuText.setText("1400")
+
+        // A name that another tunnel has, an empty name and a bad key are each refused with a message.
+        for ((name, key, message) in listOf(
+            Triple("other", peerKey, context.getString(R.string.tunnel_error_already_exist, "other")),
+            Triple("", peerKey, context.getString(R.string.tunnel_error_invalid_name, "")),
+            Triple("home", "not a key", "PublicKey"),
+        )) {
+            binding.interfaceNameText.setText(name)
+            peer(binding, 0).publicKeyText.setText(key)
+            binding.root.findViewById<View>(R.id.save_button).performClick()
+            pumpUntil("the refusal: $message") { ShadowToast.getTextOfLatestToast()?.contains(message) == true }
+            assertTrue(fragment.isAdded)
+        }
+        assertEquals(saved, File(context.filesDir, "home.conf").readText())
+        assertEquals(listOf("home", "other"), runOnMainLooper { Application.getTunnelManager().getTunnels().map { it.name } })
     }
 
     @Test

@@ -74,6 +74,19 @@ class TunnelImporterTest {
     }
 
     @Test
+    fun configWithUnknownKeyIsRefusedWithItsError() {
+        val file = File(context.cacheDir, "odd.conf")
+        file.writeText(configText() + "Colour = blue\n")
+        val messages = ArrayList<String?>()
+
+        runOnMainLooper { TunnelImporter.importTunnel(context.contentResolver, Uri.fromFile(file)) { messages.add(it) } }
+
+        assertEquals(1, messages.size)
+        assertTrue(messages[0], messages[0]!!.startsWith(context.getString(R.string.import_error, "")) && messages[0]!!.contains("Colour"))
+        assertTrue(runOnMainLooper { Application.getTunnelManager().getTunnels() }.isEmpty())
+    }
+
+    @Test
     fun importTunnelDirectTwiceAddsASuffix() {
         val text = configText()
         val messages = ArrayList<String?>()
