@@ -1,7 +1,5 @@
 package org.amnezia.awg.widget
 
-import android.appwidget.AppWidgetManager
-import android.content.ComponentName
 import android.net.VpnService
 import android.os.Bundle
 import android.util.Log
@@ -70,14 +68,9 @@ class ToggleActivity : ComponentActivity() {
             }
 
             // Обновляем Widget после переключения
-            val appWidgetManager = AppWidgetManager.getInstance(this@ToggleActivity)
             // This runs after setTunnelState has returned, so every widget instance reads the new
             // state.
-            val widgetComponent = ComponentName(this@ToggleActivity, VpnWidgetProvider::class.java)
-            val widgetIds = appWidgetManager.getAppWidgetIds(widgetComponent)
-            for (widgetId in widgetIds) {
-                VpnWidgetProvider.updateWidget(this@ToggleActivity, appWidgetManager, widgetId)
-            }
+            VpnWidgetProvider.updateAll(this@ToggleActivity)
             // The activity has no screen of its own: it closes once the toggle is done.
             finish()
         }
