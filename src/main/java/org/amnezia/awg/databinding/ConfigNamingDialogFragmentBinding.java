@@ -28,10 +28,6 @@ public abstract class ConfigNamingDialogFragmentBinding extends ViewDataBinding 
                 ConfigNamingDialogFragmentBindingImpl.sViewsWithIds);
         ConfigNamingDialogFragmentBindingImpl binding = new ConfigNamingDialogFragmentBindingImpl(
                 view, (TextInputEditText) bindings[1], (TextInputLayout) bindings[2]);
-        // executeBindings installs the filter only on a pass where bit 0 is set.
-        synchronized (binding) {
-            binding.mDirtyFlags |= 0x1L;
-        }
         binding.executePendingBindings();
         return binding;
     }

@@ -23,6 +23,8 @@ public final class ConfigNamingDialogFragmentBindingImpl
     public ConfigNamingDialogFragmentBindingImpl(View root, TextInputEditText textInputEditText,
             TextInputLayout textInputLayout) {
         super(root, textInputEditText, textInputLayout);
+        // Bit 0 marks the first pass as pending, so the first executeBindings installs the filter.
+        mDirtyFlags = 0x1L;
     }
 
     @Override
