@@ -11,6 +11,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.lifecycleScope
 import com.cevikvpn.app.R
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.util.Locale
@@ -190,7 +191,9 @@ class FirstLaunchDialogFragment : DialogFragment() {
                     Log.d(TAG, "Таймаут проверки. Закрываем окно.")
                     dismissAllowingStateLoss()
                 } catch (e: Exception) {
-                    // Any exception from fetching or importing ends here. Subscriptions saved
+                    // A cancel (the dialog destroyed) ends the work quietly; its view is gone.
+                    if (e is CancellationException) throw e
+                    // Any other exception from fetching or importing ends here. Subscriptions saved
                     // before the failure stay stored while the button is re-enabled for a retry.
                     Toast.makeText(requireContext(), "Ошибка: ${e.message}", Toast.LENGTH_LONG).show()
                     restoreButton()

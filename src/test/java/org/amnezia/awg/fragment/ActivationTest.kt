@@ -7,6 +7,7 @@ import android.widget.Spinner
 import androidx.appcompat.app.AlertDialog
 import com.cevikvpn.app.R
 import com.google.android.material.textfield.TextInputEditText
+import java.io.File
 import java.time.Duration
 import org.amnezia.awg.Application
 import org.amnezia.awg.activity.MainActivity
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -50,8 +52,10 @@ class ActivationTest {
     }
 
     /** Starts the launcher with no tunnels and returns the first-launch dialog it shows. */
-    private fun firstLaunchDialog(): Pair<MainActivity, FirstLaunchDialogFragment> {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private fun firstLaunchDialog(
+        controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+    ): Pair<MainActivity, FirstLaunchDialogFragment> {
+        val activity = controller.get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         pumpUntil("диалог первого запуска") {
             activity.supportFragmentManager.findFragmentByTag("FirstLaunchDialog") is FirstLaunchDialogFragment
@@ -89,6 +93,23 @@ class ActivationTest {
         // Главный экран перечитывает список и показывает обе подписки
         val spinner = activity.findViewById<Spinner>(R.id.subscriptionSpinner)!!
         pumpUntil("две подписки в списке") { spinner.adapter?.count == 2 }
+    }
+
+    @Test
+    fun closingDuringActivationEndsItQuietly() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val (_, dialog) = firstLaunchDialog(controller)
+        dialog.field(R.id.loginEditText).setText("demo")
+        dialog.field(R.id.passwordEditText).setText("demo123")
+        dialog.applyButton().performClick()
+        // The screen and its dialog are destroyed while the dialog waits for the tunnels to appear.
+        val added = "Серверы Нидерланды и Германия добавлены"
+        pumpUntil("ожидание туннелей") { ShadowToast.getTextOfLatestToast() == added }
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+
+        assertEquals(added, ShadowToast.getTextOfLatestToast())
+        assertFalse(File(Application.get().filesDir, "crash_report.txt").exists())
     }
 
     @Test
