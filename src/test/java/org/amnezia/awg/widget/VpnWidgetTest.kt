@@ -70,8 +70,8 @@ class VpnWidgetTest {
         pumpUntil("туннель поднят") { tunnel.state == Tunnel.State.UP && status(widgetId) == "Подключено" }
         assertEquals(R.drawable.widget_bg_on, background(widgetId))
 
-        toggle()
-        pumpUntil("туннель опущен") { tunnel.state == Tunnel.State.DOWN && status(widgetId) == "Отключено" }
+        val off = toggle()
+        pumpUntil("туннель опущен") { tunnel.state == Tunnel.State.DOWN && status(widgetId) == "Отключено" && off.isFinishing }
         assertEquals(R.drawable.widget_bg_off, background(widgetId))
     }
 
