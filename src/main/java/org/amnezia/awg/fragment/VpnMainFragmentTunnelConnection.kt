@@ -5,6 +5,7 @@ import android.os.Looper
 import android.util.Log
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -133,6 +134,7 @@ internal suspend fun VpnMainFragment.connectWithPresets(tunnel: ObservableTunnel
             }
 
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             Log.e(TAG, "[CONNECT] КРИТИЧЕСКАЯ ОШИБКА", e)
             context?.let {
                 Toast.makeText(it, "Ошибка: ${e.javaClass.simpleName}", Toast.LENGTH_LONG).show()

@@ -178,7 +178,7 @@ object TunnelImporter {
                 } else {
                     futureTunnels.add(
                         async(SupervisorJob()) {
-                            Application.getTunnelManager().create(fileName, Config.parse(resolver.openInputStream(uri)))
+                            Application.getTunnelManager().create(fileName, resolver.openInputStream(uri).use { Config.parse(it) })
                         }
                     )
                 }
