@@ -9,7 +9,6 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.jvm.internal.SuspendLambda
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.amnezia.awg.backend.Statistics
@@ -40,8 +39,8 @@ class UpdateTrafficStats(
 
     override fun invoke(value: Any?, completion: Any?): Any? {
         return when (classId) {
-            0 -> (create(value as CoroutineScope, completion as Continuation<*>) as UpdateTrafficStats).invokeSuspend(Result.success(Unit))
-            else -> (create(value as CoroutineScope, completion as Continuation<*>) as UpdateTrafficStats).invokeSuspend(Result.success(Unit))
+            0 -> (create(value, completion as Continuation<*>) as UpdateTrafficStats).invokeSuspend(Result.success(Unit))
+            else -> (create(value, completion as Continuation<*>) as UpdateTrafficStats).invokeSuspend(Result.success(Unit))
         }
     }
 

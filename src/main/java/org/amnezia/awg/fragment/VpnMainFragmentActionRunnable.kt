@@ -2,9 +2,6 @@ package org.amnezia.awg.fragment
 
 import android.content.res.ColorStateList
 import android.graphics.Color
-import android.widget.FrameLayout
-import android.widget.ImageView
-import android.widget.TextView
 
 // Shared runnable; classId selects which target is used with the boolean flag.
 class VpnMainFragmentActionRunnable(val target: Any, val flag: Boolean, val classId: Int) : Runnable {
@@ -17,9 +14,9 @@ class VpnMainFragmentActionRunnable(val target: Any, val flag: Boolean, val clas
                 val f = target as VpnMainFragment
                 val b = f._binding
                 if (b != null) {
-                    val btn = b.btnBigConnect as FrameLayout
-                    val statusText = b.tvConnectionStatus as TextView
-                    val lblType = b.ivPower as ImageView
+                    val btn = b.btnBigConnect
+                    val statusText = b.tvConnectionStatus
+                    val lblType = b.ivPower
                     if (flag) {
                         statusText.text = "Подключение..."
                     } else {

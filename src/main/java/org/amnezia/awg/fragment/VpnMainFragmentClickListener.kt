@@ -7,7 +7,6 @@ import android.util.Log
 import android.view.View
 import android.widget.Toast
 
-import org.amnezia.awg.crypto.Key
 import org.amnezia.awg.crypto.KeyPair
 import org.amnezia.awg.databinding.TunnelEditorFragmentBinding
 
@@ -81,7 +80,7 @@ class VpnMainFragmentClickListener(val classId: Int, val target: Any) : View.OnC
                 if (iface != null) {
                     // Replaces the private key with a newly generated one stored as Base64, then
                     // notifies two binding property ids so bound views update.
-                    iface.setPrivateKey((KeyPair().privateKey as Key).toBase64())
+                    iface.setPrivateKey(KeyPair().privateKey.toBase64())
                     iface.notifyPropertyChanged(37)
                     iface.notifyPropertyChanged(38)
                 }

@@ -1,7 +1,5 @@
 package org.amnezia.awg.fragment
 
-import android.widget.TextView
-
 // Shared runnable; classId selects which target is used with the int value.
 class VpnMainFragmentDelayedRunnable(val value: Int, val classId: Int, val target: Any) : Runnable {
     /**
@@ -13,7 +11,7 @@ class VpnMainFragmentDelayedRunnable(val value: Int, val classId: Int, val targe
                 val f = target as VpnMainFragment
                 val b = f._binding
                 if (b != null) {
-                    (b.tvConnectionStatus as TextView).text = "Подключение... (попытка ${value + 1})"
+                    b.tvConnectionStatus.text = "Подключение... (попытка ${value + 1})"
                 }
                 return
             }

@@ -1,7 +1,5 @@
 package org.amnezia.awg.fragment
 
-import android.widget.FrameLayout
-
 import org.amnezia.awg.model.ObservableTunnel
 
 /**
@@ -20,7 +18,7 @@ class VpnMainFragmentTunnelRunnable(val fragment: VpnMainFragment, val tunnel: O
                 if (f._binding != null) {
                     val state = tunnel.state
                     f.updateUiState(state)
-                    (f._binding!!.btnBigConnect as FrameLayout).isEnabled = true
+                    f._binding!!.btnBigConnect.isEnabled = true
                 }
                 return
             }

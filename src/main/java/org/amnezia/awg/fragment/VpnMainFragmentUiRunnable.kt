@@ -1,8 +1,6 @@
 package org.amnezia.awg.fragment
 
 import android.util.Log
-import android.widget.FrameLayout
-import android.widget.TextView
 
 import androidx.lifecycle.lifecycleScope
 
@@ -21,7 +19,7 @@ class VpnMainFragmentUiRunnable(val fragment: VpnMainFragment, val classId: Int)
             0 -> {
                 val b = fragment._binding
                 if (b != null) {
-                    (b.tvConnectionStatus as TextView).text = "Отмена..."
+                    b.tvConnectionStatus.text = "Отмена..."
                 }
                 return
             }
@@ -37,7 +35,7 @@ class VpnMainFragmentUiRunnable(val fragment: VpnMainFragment, val classId: Int)
                     val tunnel = f.currentTunnel
                     val state = tunnel?.state
                     f.updateUiState(state)
-                    (f._binding!!.btnBigConnect as FrameLayout).isEnabled = true
+                    f._binding!!.btnBigConnect.isEnabled = true
                     Log.d(f.TAG, "[UI] Интерфейс загружен успешно, кнопка активна")
                 }
                 return
@@ -49,7 +47,7 @@ class VpnMainFragmentUiRunnable(val fragment: VpnMainFragment, val classId: Int)
             4 -> {
                 val b = fragment._binding
                 if (b != null) {
-                    (b.btnBigConnect as FrameLayout).isEnabled = true
+                    b.btnBigConnect.isEnabled = true
                 }
                 return
             }
@@ -57,7 +55,7 @@ class VpnMainFragmentUiRunnable(val fragment: VpnMainFragment, val classId: Int)
                 val f = fragment
                 val b = f._binding
                 if (b != null) {
-                    (b.btnBigConnect as FrameLayout).isEnabled = true
+                    b.btnBigConnect.isEnabled = true
                     Log.d(f.TAG, "[CONNECT] Завершили операцию")
                 }
                 return
@@ -75,11 +73,11 @@ class VpnMainFragmentUiRunnable(val fragment: VpnMainFragment, val classId: Int)
                     // Elapsed connection time as mm:ss, or hh:mm:ss once an hour has passed.
                     val seconds = (System.currentTimeMillis() - f.connectionStartTime) / 1000
                     val text = if (seconds / 3600 > 0) {
-                        java.lang.String.format("%02d:%02d:%02d", (seconds / 3600).toLong(), (seconds / 60 % 60).toLong(), (seconds % 60).toLong())
+                        String.format("%02d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60)
                     } else {
-                        java.lang.String.format("%02d:%02d", (seconds / 60 % 60).toLong(), (seconds % 60).toLong())
+                        String.format("%02d:%02d", seconds / 60 % 60, seconds % 60)
                     }
-                    (f._binding!!.tvConnectionTimer as TextView).text = text
+                    f._binding!!.tvConnectionTimer.text = text
                     val tunnel = f.currentTunnel
                     if (tunnel != null) {
                         // Traffic stats are fetched only while the tunnel is UP, in a coroutine
