@@ -15,9 +15,8 @@ public final class ConfigNamingDialogFragmentBindingImpl
     public long mDirtyFlags;
 
     static {
-        final SparseIntArray sparseIntArray = new SparseIntArray();
-        sViewsWithIds = sparseIntArray;
-        sparseIntArray.put(/* id= */ R.id.tunnel_name_text_layout, /* value= */ 2);
+        sViewsWithIds = new SparseIntArray();
+        sViewsWithIds.put(R.id.tunnel_name_text_layout, 2);
     }
 
     public ConfigNamingDialogFragmentBindingImpl(View root, TextInputEditText textInputEditText,

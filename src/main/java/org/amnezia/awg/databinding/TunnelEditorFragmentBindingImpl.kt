@@ -658,7 +658,6 @@ class TunnelEditorFragmentBindingImpl private constructor(
                 var listener = peersLayout.getTag(R.id.item_change_listener) as ItemChangeListener?
                 if (listener != null && oldConfigPeers != null && oldLayout != R.layout.tunnel_editor_peer) {
                     listener.setList(null)
-                    peersLayout.getTag(R.id.item_change_listener)
                     peersLayout.setTag(R.id.item_change_listener, null)
                     listener = null
                 }
@@ -667,7 +666,6 @@ class TunnelEditorFragmentBindingImpl private constructor(
                 if (peers != null) {
                     if (listener == null) {
                         listener = ItemChangeListener(peersLayout, fragment)
-                        peersLayout.getTag(R.id.item_change_listener)
                         peersLayout.setTag(R.id.item_change_listener, listener)
                     }
                     listener.setList(peers)

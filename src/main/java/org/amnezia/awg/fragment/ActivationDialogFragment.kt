@@ -170,9 +170,9 @@ class ActivationDialogFragment : DialogFragment() {
                             }
                             if (deTunnel != null) {
                                 SubscriptionStore.addOrUpdate(
-                                    SubscriptionEntry(inputStr, deTunnel!!.name, TunnelImporter.countryFromConfig(deConfig), deServerCode)
+                                    SubscriptionEntry(inputStr, deTunnel.name, TunnelImporter.countryFromConfig(deConfig), deServerCode)
                                 )
-                                CredentialsStore.saveCredentials(deTunnel!!.name, rawLogin, password)
+                                CredentialsStore.saveCredentials(deTunnel.name, rawLogin, password)
                             }
                         }
                     }

@@ -38,8 +38,7 @@ public final class CrashReportDialogFragment extends DialogFragment {
         // text.
         if (file.exists()) {
             try {
-                InputStreamReader inputStreamReader = new InputStreamReader(new FileInputStream(file), Charsets.UTF_8);
-                BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192);
+                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(file), Charsets.UTF_8), 8192);
                 String text;
                 try {
                     text = TextStreamsKt.readText(bufferedReader);
@@ -62,18 +61,16 @@ public final class CrashReportDialogFragment extends DialogFragment {
         // The report text is captured once, when the dialog is built; later file changes are not
         // seen.
         materialAlertDialogBuilder.setPositiveButton("Отправить отчёт", new SendReportListener(file, str));
-        final CrashReportDialogFragment crashReportDialogFragment = this;
-        DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
+        materialAlertDialogBuilder.setNegativeButton("Удалить", new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
-                File file2 = new File(crashReportDialogFragment.requireContext().getFilesDir(), "crash_report.txt");
+                File file2 = new File(requireContext().getFilesDir(), "crash_report.txt");
                 // A file already gone is not an error; Delete then does nothing.
                 if (file2.exists()) {
                     file2.delete();
                 }
             }
-        };
-        materialAlertDialogBuilder.setNegativeButton("Удалить", onClickListener);
+        });
         materialAlertDialogBuilder.setNeutralButton("Позже", (dialogInterface, i) -> dialogInterface.dismiss());
 
         return materialAlertDialogBuilder.create();

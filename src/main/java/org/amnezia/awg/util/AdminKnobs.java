@@ -10,7 +10,6 @@ public abstract class AdminKnobs {
     public static final RestrictionsManager restrictions;
 
     static {
-        String str = Application.USER_AGENT;
         // Looked up once at class load, using the context Application.get() returns.
         restrictions = ContextCompat.getSystemService(Application.get(), RestrictionsManager.class);
     }

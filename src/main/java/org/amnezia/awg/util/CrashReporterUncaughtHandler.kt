@@ -15,11 +15,10 @@ class CrashReporterUncaughtHandler(
 
     override fun uncaughtException(t: Thread, e: Throwable) {
         // Пишем отчёт о сбое
-        val rc = application
         // Reporting errors are caught so the previous handler still receives the original
         // exception. If there is no previous handler, nothing runs after the report.
         try {
-            CrashReporter.writeReport(rc, e)
+            CrashReporter.writeReport(application, e)
         } catch (th: Throwable) {
             Log.e("TunnelApp_Crash", "Не удалось записать отчёт о сбое", th)
         }

@@ -88,15 +88,13 @@ object TunnelImporter {
     suspend fun importTunnel(contentResolver: ContentResolver, uri: Uri, messageCallback: (String?) -> Unit) {
         return withContext(Dispatchers.IO) {
             try {
-                val resolver = contentResolver
-                val app = Application.get()
-                val context = app.applicationContext
+                val context = Application.get().applicationContext
                 val futureTunnels = ArrayList<Deferred<ObservableTunnel>>()
                 val throwables = ArrayList<Throwable>()
                 var fileName = ""
 
                 // Получаем имя файла — аналог try-with-resources
-                resolver.query(
+                contentResolver.query(
                     uri,
                     arrayOf(OpenableColumns.DISPLAY_NAME),
                     null,
@@ -134,7 +132,7 @@ object TunnelImporter {
                     throw IllegalArgumentException(context.getString(R.string.bad_extension_error))
                 }
                 if (zip) {
-                    ZipInputStream(resolver.openInputStream(uri)).use { zipIn ->
+                    ZipInputStream(contentResolver.openInputStream(uri)).use { zipIn ->
                         val reader = BufferedReader(InputStreamReader(zipIn, StandardCharsets.UTF_8))
                         while (true) {
                             val entry = zipIn.getNextEntry()
@@ -167,10 +165,8 @@ object TunnelImporter {
                             }
 
                             if (config != null) {
-                                val entryName2 = entryName
-                                val config2 = config
                                 futureTunnels.add(
-                                    async(SupervisorJob()) { Application.getTunnelManager().create(entryName2, config2) }
+                                    async(SupervisorJob()) { Application.getTunnelManager().create(entryName, config) }
                                 )
                             }
                         }
@@ -178,7 +174,7 @@ object TunnelImporter {
                 } else {
                     futureTunnels.add(
                         async(SupervisorJob()) {
-                            Application.getTunnelManager().create(fileName, resolver.openInputStream(uri).use { Config.parse(it) })
+                            Application.getTunnelManager().create(fileName, contentResolver.openInputStream(uri).use { Config.parse(it) })
                         }
                     )
                 }
@@ -266,8 +262,7 @@ object TunnelImporter {
         messageCallback: (String?) -> Unit
     ) {
         var message = ""
-        val application: Application = Application.get()
-        val context = application.applicationContext
+        val context = Application.get().applicationContext
         // Every error is logged, but the message keeps only the text of the last one.
         for (th in collection) {
             message = context.getString(R.string.import_error, ErrorMessages.get(th))
