@@ -18,7 +18,7 @@ class TunnelStateObserver(
             0 -> {
                 val f = outer as VpnMainFragment
                 // Only the tunnel state property is of interest, and not while a connect is running
-                if (propertyId != 51) return
+                if (propertyId != ObservableTunnel.STATE_PROPERTY_ID) return
                 if (f.connectingInProgress) return
                 val state = (tunnel as ObservableTunnel).state
                 Log.d(f.TAG, "[OBSERVER] Состояние изменилось: $state")

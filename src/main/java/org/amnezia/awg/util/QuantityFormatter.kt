@@ -74,7 +74,7 @@ abstract class QuantityFormatter {
             }
             // Below API 33 the parts are joined with plain commas instead of ICU's locale-aware
             // unit list.
-            val elapsed: String = if (Build.VERSION.SDK_INT < 33)
+            val elapsed: String = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
                 elapsedComponents.joinToString()
             else
                 ListFormatter.getInstance(Locale.getDefault(),
