@@ -330,7 +330,7 @@ class VpnMainFragment : Fragment() {
     }
 
     /** Опускает туннель после неудачной или отменённой попытки, если он ещё не DOWN. */
-    internal suspend fun waitForTunnel(tunnel: ObservableTunnel) {
+    internal suspend fun bringTunnelDown(tunnel: ObservableTunnel) {
         if (tunnel.state != Tunnel.State.DOWN) Application.getTunnelManager().setTunnelState(tunnel, Tunnel.State.DOWN)
     }
 

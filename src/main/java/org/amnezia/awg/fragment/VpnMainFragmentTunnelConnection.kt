@@ -78,13 +78,13 @@ internal suspend fun VpnMainFragment.connectWithPresets(tunnel: ObservableTunnel
 
                 // Проверяем, не нажал ли пользователь кнопку "Стоп" / Disconnect
                 if (cancelRequested) {
-                    withContext(Dispatchers.IO) { waitForTunnel(currentTunnel) }
+                    withContext(Dispatchers.IO) { bringTunnelDown(currentTunnel) }
                     userCancelled = true
                     break
                 }
 
                 // ── НЕУДАЧА → следующий сервер ───────────────────────────────────
-                withContext(Dispatchers.IO) { waitForTunnel(currentTunnel) }
+                withContext(Dispatchers.IO) { bringTunnelDown(currentTunnel) }
 
                 // Ждём, пока туннель опустится (не более 5 пауз по 300 мс)
                 var wait = 0
@@ -120,7 +120,7 @@ internal suspend fun VpnMainFragment.connectWithPresets(tunnel: ObservableTunnel
                     loadTunnelsWithRetry()
                     // Перезапускаем отсчёт онлайна сервера.
                     pingJob?.cancel()
-                    pingJob = lifecycleScope.launch { checkServerOnliner() }
+                    pingJob = lifecycleScope.launch { checkServersOnline() }
                 } else {
                     if (userCancelled) {
                         Log.d(TAG, "[CONNECT] Подключение отменено пользователем")

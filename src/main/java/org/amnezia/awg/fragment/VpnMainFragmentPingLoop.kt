@@ -8,7 +8,7 @@ private suspend fun VpnMainFragment.delayedTunnelLoad() {
 }
 
 /** Пинг серверов подписок, пока корутина не отменена. */
-internal suspend fun VpnMainFragment.checkServerOnliner() = pingLoop()
+internal suspend fun VpnMainFragment.checkServersOnline() = pingLoop()
 
 private suspend fun VpnMainFragment.pingLoop() {
     refreshPingOnce()
