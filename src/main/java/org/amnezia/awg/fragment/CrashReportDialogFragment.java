@@ -33,9 +33,9 @@ public final class CrashReportDialogFragment extends DialogFragment {
         // same path, so both names must stay equal.
         File file = new File(requireContext().getFilesDir(), "crash_report.txt");
 
-        String str = "";
-        // With no file, or on any read error, str stays empty and the send button receives empty
-        // text.
+        String reportText = "";
+        // With no file, or on any read error, reportText stays empty and the send button receives
+        // empty text.
         if (file.exists()) {
             try {
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(file), Charsets.UTF_8), 8192);
@@ -49,31 +49,31 @@ public final class CrashReportDialogFragment extends DialogFragment {
                     throw th;
                 }
                 bufferedReader.close();
-                str = text;
-            } catch (Throwable th2) {
+                reportText = text;
+            } catch (Throwable e) {
                 // an unreadable report leaves the text empty
             }
         }
 
-        MaterialAlertDialogBuilder materialAlertDialogBuilder = new MaterialAlertDialogBuilder(requireContext());
-        materialAlertDialogBuilder.setTitle("Отчёт о сбое");
-        materialAlertDialogBuilder.setMessage("Приложение работало некорректно и завершилось аварийно. Нажмите «Отправить отчёт», и он автоматически уйдёт разработчикам. Отчёт содержит техническую информацию об ошибке и логи — без личных данных.");
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext());
+        builder.setTitle("Отчёт о сбое");
+        builder.setMessage("Приложение работало некорректно и завершилось аварийно. Нажмите «Отправить отчёт», и он автоматически уйдёт разработчикам. Отчёт содержит техническую информацию об ошибке и логи — без личных данных.");
         // The report text is captured once, when the dialog is built; later file changes are not
         // seen.
-        materialAlertDialogBuilder.setPositiveButton("Отправить отчёт", new SendReportListener(file, str));
-        materialAlertDialogBuilder.setNegativeButton("Удалить", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Отправить отчёт", new SendReportListener(file, reportText));
+        builder.setNegativeButton("Удалить", new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i) {
-                File file2 = new File(requireContext().getFilesDir(), "crash_report.txt");
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                File reportFile = new File(requireContext().getFilesDir(), "crash_report.txt");
                 // A file already gone is not an error; Delete then does nothing.
-                if (file2.exists()) {
-                    file2.delete();
+                if (reportFile.exists()) {
+                    reportFile.delete();
                 }
             }
         });
-        materialAlertDialogBuilder.setNeutralButton("Позже", (dialogInterface, i) -> dialogInterface.dismiss());
+        builder.setNeutralButton("Позже", (dialogInterface, which) -> dialogInterface.dismiss());
 
-        return materialAlertDialogBuilder.create();
+        return builder.create();
     }
 
     /**
@@ -90,7 +90,7 @@ public final class CrashReportDialogFragment extends DialogFragment {
         }
 
         @Override
-        public void onClick(DialogInterface dialogInterface, int i) {
+        public void onClick(DialogInterface dialogInterface, int which) {
             final String endpoint = ENDPOINT;
             new Thread(() -> {
                 HttpURLConnection connection = null;

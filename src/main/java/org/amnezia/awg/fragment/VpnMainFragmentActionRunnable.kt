@@ -16,13 +16,13 @@ class VpnMainFragmentActionRunnable(val target: Any, val flag: Boolean, val clas
                 if (b != null) {
                     val btn = b.btnBigConnect
                     val statusText = b.tvConnectionStatus
-                    val lblType = b.ivPower
+                    val powerIcon = b.ivPower
                     if (flag) {
                         statusText.text = "Подключение..."
                     } else {
                         statusText.text = "Отключение..."
                     }
-                    lblType.setImageResource(android.R.drawable.ic_popup_sync)
+                    powerIcon.setImageResource(android.R.drawable.ic_popup_sync)
                     btn.backgroundTintList = ColorStateList.valueOf(Color.parseColor("#FFB300"))
                     // The button stays enabled during the transition so that a click can cancel a
                     // connect in progress.

@@ -26,7 +26,7 @@ class VpnMainFragmentCallbacks(val fragment: VpnMainFragment) : ActivityResultCa
             // Cleared before connecting so a later result cannot connect the same pending tunnel
             // again.
             f.pendingTunnel = null
-            tunnel?.let { it1 -> f.performTunnelConnection(it1) }
+            tunnel?.let { f.performTunnelConnection(it) }
         } else {
             Log.w(f.TAG, "[VPN] Пользователь отклонил разрешение")
             f.pendingTunnel = null

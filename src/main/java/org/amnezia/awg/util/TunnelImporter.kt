@@ -257,32 +257,32 @@ object TunnelImporter {
 
 
     fun onTunnelImportFinished(
-        list: List<ObservableTunnel?>,
-        collection: Collection<Throwable?>,
+        tunnels: List<ObservableTunnel?>,
+        throwables: Collection<Throwable?>,
         messageCallback: (String?) -> Unit
     ) {
         var message = ""
         val context = Application.get().applicationContext
         // Every error is logged, but the message keeps only the text of the last one.
-        for (th in collection) {
-            message = context.getString(R.string.import_error, ErrorMessages.get(th))
-            Log.e("AmneziaWG/TunnelImporter", message, th)
+        for (throwable in throwables) {
+            message = context.getString(R.string.import_error, ErrorMessages.get(throwable))
+            Log.e("AmneziaWG/TunnelImporter", message, throwable)
         }
         // Exactly one tunnel and no errors gives a success message naming that tunnel.
-        if (list.size == 1 && collection.isEmpty()) {
-            message = context.getString(R.string.import_success, list[0]!!.name)
-        } else if (list.isEmpty() && collection.size == 1) {
+        if (tunnels.size == 1 && throwables.isEmpty()) {
+            message = context.getString(R.string.import_success, tunnels[0]!!.name)
+        } else if (tunnels.isEmpty() && throwables.size == 1) {
             // Ошибка уже сохранена в переменную 'message' цикла выше
-        } else if (collection.isEmpty()) {
+        } else if (throwables.isEmpty()) {
             message = context.getResources().getQuantityString(
-                R.plurals.import_total_success, list.size, list.size
+                R.plurals.import_total_success, tunnels.size, tunnels.size
             )
         } else {
             // The total counts both outcomes. With 2 created and 1 failed, size is 3 and the
             // arguments are 2 and 3.
-            val size = list.size + collection.size
+            val size = tunnels.size + throwables.size
             message = context.getResources().getQuantityString(
-                R.plurals.import_partial_success, size, list.size, size
+                R.plurals.import_partial_success, size, tunnels.size, size
             )
         }
         messageCallback(message)
