@@ -20,7 +20,8 @@ import org.amnezia.awg.util.TunnelImporter
 
 /**
  * Launcher: shows VpnMainFragment in detail_container, offers a waiting crash report, and starts
- * from its action bar the jobs that have no other entry.
+ * from its action bar what has no other entry: adding a subscription, importing a file and
+ * editing the selected tunnel.
  */
 class MainActivity : AppCompatActivity() {
 

@@ -56,7 +56,7 @@ object ApiConfigFetcher {
             // JSON is parsed only when the body mentions an "error" key. Non-JSON text, a parse
             // failure or a missing key all fall back to the raw body.
             if (body.contains("\"error\"")) {
-                org.json.JSONObject(body).optString("error", body)
+                JSONObject(body).optString("error", body)
             } else {
                 body
             }

@@ -61,9 +61,9 @@ class VpnWidgetProvider : AppWidgetProvider() {
                 // Заголовок — всегда CevikVPN с разноцветным текстом
                 views.setTextViewText(
                     R.id.widgetTitle,
-                    android.text.Html.fromHtml(
+                    Html.fromHtml(
                         "<font color=\"#1565C0\"><b>Cevik</b></font><font color=\"#C62828\"><b>VPN</b></font>",
-                        android.text.Html.FROM_HTML_MODE_LEGACY
+                        Html.FROM_HTML_MODE_LEGACY
                     )
                 )
 
