@@ -15,8 +15,11 @@ object CredentialsStore {
     fun prefs(): SharedPreferences =
         Application.get().applicationContext.getSharedPreferences("CevikVPN_Prefs", Context.MODE_PRIVATE)
 
-    fun credsMap(): Map<String, String> {
-        val json = prefs().getString(KEY_CREDENTIALS_MAP, null) ?: return emptyMap()
+    fun credsMap(): Map<String, String> = jsonMap(KEY_CREDENTIALS_MAP)
+
+    /** The JSON object stored under [key] as a map of its values; empty if absent or unreadable. */
+    internal fun jsonMap(key: String): Map<String, String> {
+        val json = prefs().getString(key, null) ?: return emptyMap()
         return try {
             val obj = JSONObject(json)
             obj.keys().asSequence().associateWith { obj.getString(it) }

@@ -86,15 +86,7 @@ object SubscriptionStore {
         normalize(code ?: "") + "|" + (server ?: "nl").lowercase(Locale.ROOT)
 
     /** "last_preset_map": preset key -> preset number as text. */
-    fun lastPresetMap(): Map<String, String> {
-        val json = prefs().getString(KEY_LAST_PRESET_MAP, null) ?: return emptyMap()
-        return try {
-            val obj = JSONObject(json)
-            obj.keys().asSequence().associateWith { obj.getString(it) }
-        } catch (e: Exception) {
-            emptyMap()
-        }
-    }
+    fun lastPresetMap(): Map<String, String> = CredentialsStore.jsonMap(KEY_LAST_PRESET_MAP)
 
     fun getLastPreset(code: String?, server: String?): Int? =
         lastPresetMap()[presetKey(code, server)]?.toIntOrNull()
